@@ -1,0 +1,9 @@
+package com.torteno.core.control.ai.task;
+
+import java.util.ArrayList;
+
+/**
+ * A list of task controllers.
+ */
+public strictfp class TaskControllerList extends ArrayList<TaskController> {
+}

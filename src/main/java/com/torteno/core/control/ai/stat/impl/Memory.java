@@ -199,14 +199,16 @@ public final strictfp class Memory {
                     // The recursive call may remove several entries from anywhere in the list.
                     // Stepping i back by the number removed keeps it from passing an unchecked
                     // unit. For example, at i = 4 with 3 removed, i becomes 1 and the loop's i++
-                    // resumes at 2. Rechecks do no harm because moved units are gone from the
+                    // resumes at 2. Removed units after i can step it below -1 (i = 0 with a
+                    // passenger's carrier removed too gives -2), so it stops at -1 and the loop
+                    // restarts at 0. Rechecks do no harm because moved units are gone from the
                     // list.
                     int size = unassignedUnits.size();
 
                     count += assignUnits(list, current);
 
                     // adjust i reference
-                    i -= size - unassignedUnits.size();
+                    i = Math.max(-1, i - (size - unassignedUnits.size()));
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.torteno.core.model.player;
 
+import java.io.Serializable;
+
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.terrain.Position;
 
@@ -9,7 +11,9 @@ import com.torteno.core.model.terrain.Position;
  * Note that a position node is a point where tiles meet. So each tile touches
  * four position nodes, one at each corner.
  */
-public final strictfp class Detection {
+public final strictfp class Detection implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	/* One node more than the map due to there being an additional row and column of
 	 * position nodes. */

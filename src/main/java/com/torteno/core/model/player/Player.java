@@ -1,11 +1,15 @@
 package com.torteno.core.model.player;
 
+import java.io.Serializable;
+
 import com.torteno.core.model.element.UnitTypeList;
 
 /**
  * A player of the game, owning a nation, an optional team, money, squads and detection data.
  */
-public final strictfp class Player {
+public final strictfp class Player implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Creates a new player with the given attributes. The type is left unset, the player is alive

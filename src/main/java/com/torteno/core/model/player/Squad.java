@@ -1,11 +1,15 @@
 package com.torteno.core.model.player;
 
+import java.io.Serializable;
+
 import com.torteno.core.model.element.UnitList;
 
 /**
  * Class for a single squad.
  */
-public final strictfp class Squad {
+public final strictfp class Squad implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	private int id;
 	

@@ -2,10 +2,13 @@ package com.torteno.core.model.player;
 
 import com.torteno.core.model.element.Unit;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public final strictfp class SquadList {
+public final strictfp class SquadList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	/** Max size of the squad list. */
 	public static final int MAX_SIZE = 8;

@@ -13,7 +13,7 @@ import com.badlogic.gdx.graphics.GL20;
 
 /**
  * Starts one headless libGDX application per test JVM; its preferences lie under target/home. GL
- * is a proxy answering zeros (compile and link status 1) that counts the draw calls.
+ * is a proxy answering zeros (compile and link status and created names 1) that counts the draw calls.
  */
 public final class Headless {
 
@@ -33,7 +33,7 @@ public final class Headless {
 					String name = method.getName();
 					if (name.startsWith("glDraw")) draws++;
 					if (name.matches("glGet(Shader|Program)iv")) ((IntBuffer) args[2]).put(0, 1);
-					return null;
+					return name.startsWith("glCreate") ? 1 : null;
 				}
 			});
 		}
@@ -47,8 +47,8 @@ public final class Headless {
 				Object result = handler != null ? handler.invoke(proxy, method, args) : null;
 				Class<?> r = method.getReturnType();
 				if (result != null || !r.isPrimitive() && r != String.class) return result;
-				return r == boolean.class ? false : r == String.class ? "" : r == void.class ? null
-						: r == float.class ? 0f : r == long.class ? 0L : r == double.class ? 0d : 0;
+				return r == boolean.class ? (Object) false : r == String.class ? "" : r == void.class ? null
+						: r == float.class ? (Object) 0f : r == long.class ? (Object) 0L : r == double.class ? (Object) 0d : (Object) 0;
 			}
 		}));
 	}

@@ -1,0 +1,27 @@
+package com.torteno.core.graphic;
+
+import com.torteno.core.model.player.Player;
+import com.torteno.core.model.player.PlayerList;
+import com.torteno.core.render.GFXLabel;
+
+/**
+ * The objective and the players, with an accept button (0).
+ */
+public final class GameInfoDialog extends Dialog {
+
+	private final GFXLabel players = label(16, 130, 408);
+
+	public GameInfoDialog() {
+		super(440, 330, "", "", "Accept");
+	}
+
+	public final void setPlayers(PlayerList players) {
+		String text = "Players:";
+		for (int i = 0; i < players.size(); i++) {
+			Player player = players.get(i);
+			text += "\n" + player.getName() + " - " + player.getType() + (player.getTeam() != null ? ", team " + player.getTeam() : "");
+		}
+		this.players.setText(text);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.torteno.core.graphic;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.torteno.core.control.io.Director;
+import com.torteno.core.model.element.UnitList;
+
+/**
+ * Panel of two or more units: their count per type, move 0, group 1, repair 2, stop 3, unload
+ * 10000, automate the cargo 10001, ungroup 11000, close -10000.
+ */
+public final class UnitListPanel extends UnitPanel {
+
+	public UnitListPanel(Director director) {
+		super(director, "Move,Group,Repair,Stop,Unload,Auto cargo,Ungroup", 0, 1, 2, 3, 10000, 10001, 11000);
+	}
+
+	/** The selection and the toggled squad (-1 for none). */
+	public final void show(UnitList selection, int toggledSquad) {
+		Map<String, Integer> counts = new TreeMap<String, Integer>();
+		for (int i = 0; i < selection.size(); i++) {
+			String name = selection.get(i).getType().getName();
+			counts.put(name, counts.containsKey(name) ? counts.get(name) + 1 : 1);
+		}
+		String text = selection.size() + " units" + (toggledSquad >= 0 ? ", squad " + (toggledSquad + 1) : "") + "\n";
+		for (Map.Entry<String, Integer> count : counts.entrySet()) {
+			text += count.getValue() + " " + count.getKey() + "  ";
+		}
+		head(text, selection.size() > 0 && own(selection.get(0)), toggledSquad >= 0 || selection.size() > 0 && selection.get(0).getSquad() != null);
+	}
+
+}

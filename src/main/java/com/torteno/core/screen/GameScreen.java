@@ -278,9 +278,11 @@ public final class GameScreen extends Screen {
 	private boolean lastKeepSelected;
 	
 	// zoom
+	// display metrics
+	/**
 	 * Screen size is divided by this for the vector renderer and multiplied into the projection,
 	 * so larger values zoom in.
-	// display metrics
+	 */
 	private float scaleFactor;
 	private float scaleFactorNew;
 
@@ -2216,11 +2218,11 @@ public final class GameScreen extends Screen {
 					}
 
 					@Override
-					public boolean scrolled(int amount) {
+					public boolean scrolled(float amountX, float amountY) {
 						// Scales from the applied scaleFactor, not the pending scaleFactorNew, so
 						// several events before it is applied all start from the same base. At 1.0
 						// one step in gives 0.96; one step out gives 1.04, clamped to 1.
-						float s = scaleFactor * (1f - amount * 0.04f);
+						float s = scaleFactor * (1f - amountY * 0.04f);
 						if (s < 0.5f) {
 							s = 0.5f;
 						} else if (s > 1f) {
@@ -4908,7 +4910,7 @@ public final class GameScreen extends Screen {
       int cellHeight = 64;
       for (int i = index; i < end; i++) {
         int x = i % detection.getWidth();
-        int y = i / detection.getHeight();
+        int y = i / detection.getWidth();
         
         // bit mask of the unexplored corners
         int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
@@ -4984,7 +4986,7 @@ public final class GameScreen extends Screen {
       int cellHeight = 64;
       for (int i = index; i < end; i++) {
         int x = i % detection.getWidth();
-        int y = i / detection.getHeight();
+        int y = i / detection.getWidth();
         
         // bit mask of the unexplored corners
         int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
@@ -5053,7 +5055,7 @@ public final class GameScreen extends Screen {
       int cellHeight = 64;
       for (int i = index; i < end; i++) {
         int x = i % detection.getWidth();
-        int y = i / detection.getHeight();
+        int y = i / detection.getWidth();
         
         // bit mask of the invisible corners, none if fully unexplored
         int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
@@ -5132,7 +5134,7 @@ public final class GameScreen extends Screen {
       int cellHeight = 64;
       for (int i = index; i < end; i++) {
         int x = i % detection.getWidth();
-        int y = i / detection.getHeight();
+        int y = i / detection.getWidth();
         
         // bit mask of the invisible corners, none if fully unexplored
         int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
@@ -5304,7 +5306,7 @@ public final class GameScreen extends Screen {
 				((Buffer) shorts).flip();
 			}
 			buffer.bind();
-			buffer.update(0, index * 24);
+			buffer.update(0, useFloat ? index * 64 : index * 24);
 
 			final GL20 gl = Gdx.gl20;
 

@@ -1,0 +1,105 @@
+package com.torteno.core;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
+import com.noblemaster.lib.base.app.Grantor;
+import com.torteno.core.screen.GrantScreen;
+import com.torteno.core.screen.Screen;
+import com.torteno.stub.net.NetAdapter;
+import com.torteno.stub.net.NetMapper;
+
+/**
+ * The application: starts on the licence screen and switches to the screen each screen's update
+ * returns.
+ */
+public final class MainApplication implements ApplicationListener {
+
+	/** Layout pixels per real pixel; 1 on desktop. */
+	public static float scaleFactor = 1f;
+
+	private static MainApplication instance;
+
+	private final Grantor grantor;
+	private final NetAdapter netAdapter;
+	private final NetMapper netMapper;
+
+	private Screen screen;
+
+	public MainApplication(Grantor grantor, NetAdapter netAdapter, NetMapper netMapper) {
+		this.grantor = grantor;
+		this.netAdapter = netAdapter;
+		this.netMapper = netMapper;
+		instance = this;
+	}
+
+	/** The running application. */
+	public static MainApplication getInstance() {
+		return instance;
+	}
+
+	public Grantor getGrantor() {
+		return grantor;
+	}
+
+	public NetAdapter getNetAdapter() {
+		return netAdapter;
+	}
+
+	public NetMapper getNetMapper() {
+		return netMapper;
+	}
+
+	/** The current screen. */
+	public Screen getScreen() {
+		return screen;
+	}
+
+	@Override
+	public void create() {
+		start(new GrantScreen());
+	}
+
+	/** Starts a screen: base input processor, create, resume, resize. */
+	private void start(Screen next) {
+		Gdx.input.setInputProcessor(new InputAdapter());
+		screen = next;
+		screen.create();
+		screen.resume();
+		screen.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+	}
+
+	@Override
+	public void render() {
+		Screen next = screen.update();
+		if (next != null) {
+			screen.pause();
+			screen.dispose();
+			start(next);
+		}
+		screen.render();
+	}
+
+	@Override
+	public void resize(int width, int height) {
+		screen.resize(width, height);
+	}
+
+	@Override
+	public void pause() {
+		screen.pause();
+	}
+
+	@Override
+	public void resume() {
+		screen.resume();
+		screen.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+	}
+
+	@Override
+	public void dispose() {
+		screen.pause();
+		screen.dispose();
+	}
+
+}

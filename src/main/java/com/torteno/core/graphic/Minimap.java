@@ -31,6 +31,7 @@ public final class Minimap {
 
 	public Minimap(Director director) {
 		this.director = director;
+		shapes.setAutoShapeType(true);
 	}
 
 	public final void setVisible(boolean visible) {

@@ -2170,9 +2170,9 @@ public final class GameScreen extends Screen {
 					public boolean keyDown(int keycode) {
 						boolean ret;
 						
-						// back (4) or escape (131) opens the menu
+						// back (4) or escape opens the menu
 						if (keycode == 4 || 
-								keycode == 131) {
+								keycode == Input.Keys.ESCAPE) {
 							LookAndFeel.playAudioClick();
 							// The selection is dropped both in the list and in the squad panel
 							// before the menu opens.

@@ -612,8 +612,8 @@ public final class GameScreen extends Screen {
               int locYScaled = (int)(this.world.getTerrain().getHeight() * locY);
               int w = getScreenWidth();
               int h = getScreenHeight();
-              translateTo(w / 2 - IsoUtil.getIsoX(locXScaled, locYScaled, 128), 
-                  h / 2 - IsoUtil.getIsoY(locXScaled, locYScaled, 64));
+              translateTo(w / 2 / scaleFactor - IsoUtil.getIsoX(locXScaled, locYScaled, 128), 
+                  h / 2 / scaleFactor - IsoUtil.getIsoY(locXScaled, locYScaled, 64));
               guiClicked = true;
             }
           }

@@ -1,0 +1,247 @@
+package com.torteno.core.screen;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
+import com.torteno.core.Headless;
+import com.torteno.core.config.UserConfig;
+import com.torteno.core.control.io.Director;
+import com.torteno.core.graphic.TutorialPanel;
+import com.torteno.core.model.World;
+import com.torteno.core.model.element.Unit;
+import com.torteno.core.model.option.CaptureFlagGoal;
+import com.torteno.core.model.option.Goal;
+import com.torteno.core.model.player.Player;
+import com.torteno.core.render.GFXLabel;
+import com.torteno.core.render.GFXObject;
+import com.torteno.core.render.VectorRND;
+import com.torteno.core.store.Endeavor;
+import com.torteno.core.store.impl.Campaign;
+import com.torteno.core.store.impl.Multiplayer;
+import com.torteno.core.store.impl.Skirmish;
+import com.torteno.core.store.impl.Tutorial;
+import com.torteno.stub.net.Client;
+import com.torteno.stub.net.Server;
+
+/** A match played through GameScreen: menu, HUD, game end, tutorial, multiplayer, sounds, AI overlay. */
+class MatchTest {
+
+	@TempDir
+	static File save;
+
+	@BeforeAll
+	static void init() {
+		System.setProperty("torteno.save", save.getPath());
+		Driver.install();
+	}
+
+	static Preferences prefs() {
+		return Gdx.app.getPreferences("torteno");
+	}
+
+	/** A GameScreen on the endeavor past INFO and INIT, in NONE. */
+	static Driver play(Endeavor endeavor) {
+		Driver d = new Driver(new GameScreen(endeavor));
+		d.click((GFXObject) d.get("infoDialog"), 0);
+		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		return d;
+	}
+
+	/** The text of the label field of the object. */
+	static String text(Object object, String label) {
+		return Driver.<GFXLabel>get(object, label).getText();
+	}
+
+	static boolean played(String sound) {
+		return Driver.played.stream().anyMatch(p -> p.endsWith(sound));
+	}
+
+	static Unit unit(World world, Predicate<Unit> match) {
+		return world.getUnits().stream().filter(match).findFirst().get();
+	}
+
+	@Test
+	void menuResumesSetsVolumesRestartsAndQuitsSaved() throws Exception {
+		Driver d = play(new Skirmish());
+		GFXObject menu = d.get("menuDialog");
+		assertEquals("NONE", d.key(Input.Keys.ESCAPE).click(menu, 0).mode());
+		d.key(Input.Keys.ESCAPE);
+		for (int id = 3; id <= 4; id++) {
+			float[] b = Driver.bounds(menu, id);
+			d.click((int) (b[0] + b[2] * (id * 2 + 0.5f) / 11), (int) (b[1] + b[3] / 2));
+		}
+		assertEquals(0.6f, UserConfig.getVolumeAudio(), 1e-4f);
+		assertEquals(0.8f, UserConfig.getVolumeMusic(), 1e-4f);
+		assertEquals("MENU", d.mode());
+		prefs().remove("volumeAudio");
+		prefs().remove("volumeMusic");
+		d.frames(20).click(menu, 1).click((GFXObject) d.get("redoDialog"), 0);
+		assertInstanceOf(LoadScreen.class, d.screen());
+		assertEquals(0f, d.sleep(100).frames(11).<World>get("world").getTime());
+		d.click((GFXObject) d.get("infoDialog"), 0).frames(30).key(Input.Keys.ESCAPE).click(menu = d.get("menuDialog"), 2);
+		float time = d.<World>get("world").getTime();
+		assertTrue(time > 0);
+		assertInstanceOf(CreateScreen.class, d.click((GFXObject) d.get("quitDialog"), 0).screen());
+		assertEquals(time, new Skirmish().getWorld().getTime());
+		new Skirmish().restartWorld();
+	}
+
+	@Test
+	void hudShowsMoneyAndCountdowns() {
+		Skirmish skirmish = new Skirmish();
+		skirmish.getWorld().setGoal(new Goal(600));
+		Driver d = play(skirmish);
+		World world = d.get("world");
+		Object hud = d.get("hudPanel");
+		world.getPlayers().get(0).setMoney(1234);
+		assertEquals("$ 1234", text(d.frames(1).get("hudPanel"), "money"));
+		world.setTime(545.5f);
+		assertEquals("Time 0:54", text(d.frames(1).get("hudPanel"), "time"));
+		assertTrue(played("audio_time.wav"));
+		assertTrue(Driver.<GFXLabel>get(hud, "time").isVisible());
+
+		prefs().putInteger("campaign", 2).flush();
+		d = play(new Campaign());
+		world = d.get("world");
+		CaptureFlagGoal goal = (CaptureFlagGoal) world.getGoal();
+		assertEquals("Flag 1:00", text(d.frames(1).get("hudPanel"), "time"));
+		goal.getCaptureUnit().setOwner(world.getPlayers().get(0));
+		goal.setCaptureTime(world.getTime() - 15.5f);
+		assertEquals("Flag 0:44", text(d.frames(1).get("hudPanel"), "time"));
+		prefs().remove("campaign");
+		new Campaign().restartWorld();
+	}
+
+	@Test
+	void goalEndShowsEndsThenDoneWithStats() {
+		Driver d = play(new Skirmish());
+		World world = d.get("world");
+		Player player = d.<Director>get("director").getPlayer();
+		int destroyed = UserConfig.getPlayingStat().getUnitsDestroyed();
+		player.getStat().setUnitsDestroyed(3);
+		Driver.set(world.getGoal(), "ended", true);
+		world.getGoal().getVictors().add(player);
+		assertEquals("ENDS", d.frames(1).mode());
+		float ends = world.getTime();
+		assertTrue(d.until(400, () -> d.mode().equals("DONE")));
+		assertEquals(7f, world.getTime() - ends, 0.1f);
+		assertEquals(destroyed + 3, UserConfig.getPlayingStat().getUnitsDestroyed());
+		Object done = d.get("doneDialog");
+		assertEquals(new Skirmish().handleSuccess(UserConfig.getPlayingStat()), text(done, "text"));
+		assertTrue(played("audio_mission_terminated.wav") && played("music_success_song.mp3"));
+		assertInstanceOf(CreateScreen.class, d.click((GFXObject) done, 0).screen());
+	}
+
+	@Test
+	void tutorialStepsFollowEventsAndArrow() {
+		Driver d = new Driver(new GameScreen(new Tutorial()));
+		TutorialPanel tutorial = d.get("tutorialPanel");
+		assertTrue(tutorial.isModal());
+		d.click(tutorial, 0).click((GFXObject) d.get("infoDialog"), 0);
+		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		assertEquals(3, Driver.<Integer>get(tutorial, "step"));
+		prefs().putBoolean("touchScroll", true).flush();
+		Driver.x = 300;
+		Driver.y = 200;
+		Driver.left = true;
+		for (int i = 0; i < 5; i++) {
+			Driver.x += 20;
+			d.frames(1);
+		}
+		Driver.left = false;
+		d.frames(1);
+		prefs().remove("touchScroll");
+		assertEquals(4, Driver.<Integer>get(tutorial, "step"));
+		d.frames(1);
+		World world = d.get("world");
+		Unit infantry = unit(world, u -> !u.isFixed() && u.getOwner() == world.getPlayers().get(0));
+		GFXObject arrow = Driver.get(tutorial, "arrow");
+		int[] at = d.at(infantry.getPosition().getX(), infantry.getPosition().getY());
+		assertTrue(arrow.isVisible());
+		assertEquals(at[0], arrow.getX() + arrow.getWidth() / 2, 1.5f);
+		assertEquals(at[1] - 50, arrow.getY() + arrow.getHeight(), 1.5f);
+		d.clickMap(infantry.getPosition().getX(), infantry.getPosition().getY(), false);
+		assertEquals("VIEW", d.mode());
+		assertEquals(5, Driver.<Integer>get(tutorial, "step"));
+		assertFalse(arrow.isVisible());
+	}
+
+	@Test
+	void multiplayerPicksWaitsSyncsChatsAndLosesConnection() throws Exception {
+		Multiplayer multiplayer = new Multiplayer(true);
+		Driver d = new Driver(new LoadScreen(multiplayer)).sleep(100).frames(11);
+		assertEquals("WARN", d.mode());
+		d.click((GFXObject) d.get("warnDialog"), 0);
+		assertEquals("PICK", d.mode());
+		d.click((GFXObject) d.get("pickDialog"), 0);
+		assertEquals("INFO", d.frames(1).mode());
+		assertEquals(0, multiplayer.getClient().getPlayer().getId());
+		assertTrue(text(d.screen(), "chatPanel").contains("User 1"));
+		d.click((GFXObject) d.get("infoDialog"), 0);
+		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		World world = d.get("world");
+		float time = world.getTime();
+		assertTrue(d.frames(5).<World>get("world").getTime() > time);
+		Server server = multiplayer.getServer();
+		Client other = server.join();
+		assertEquals("WAIT", d.frames(1).mode());
+		assertTrue(text(d.frames(1).get("waitDialog"), "text").endsWith("(2/2)"));
+		assertTrue(text(d.screen(), "chatPanel").contains("User 2"));
+		other.send(true);
+		assertEquals("NONE", d.frames(1).mode());
+		server.close();
+		assertInstanceOf(MultiplayerScreen.class, d.frames(1).screen());
+		assertTrue(Driver.<Boolean>get(d.screen(), "message"));
+		assertTrue(text(Driver.get(d.screen(), "dialog"), "text").startsWith("Disconnected"));
+	}
+
+	@Test
+	void worldEventsPlaySounds() {
+		Driver d = play(new Skirmish());
+		World world = d.get("world");
+		Player player = world.getPlayers().get(0);
+		Director director = d.get("director");
+		Unit infantry = unit(world, u -> u.getType().isCapturer() && u.getOwner() == player);
+		Unit base = unit(world, u -> u.isFixed() && u.getOwner() == null && u.getType().getName().equals("Base"));
+		Unit own = unit(world, u -> u.isFixed() && u.getOwner() == player);
+		assertTrue(director.enterTarget(infantry, base));
+		assertTrue(director.enterBuild(own, infantry.getType()));
+		unit(world, u -> u.getType().getIncome() > 0).setOwner(player);
+		player.setIncome(10);
+		Driver.delta = 0.25f;
+		try {
+			assertTrue(d.until(600, () -> played("audio_structure_captured.wav") && played("audio_unit_constructed.wav")
+					&& played("audio_income.wav")));
+		} finally {
+			Driver.delta = 1 / 30f;
+		}
+		assertSame(player, base.getOwner());
+	}
+
+	@Test
+	void displayAIDrawsOverlay() {
+		prefs().putBoolean("displayAI", true).flush();
+		try {
+			Driver d = play(new Skirmish());
+			VectorRND via = d.get("via");
+			int draws = Headless.draws;
+			d.frames(1);
+			assertTrue(Driver.<Integer>get(via, "textCount") > 0);
+			assertTrue(d.until(300, () -> Driver.<Integer>get(via, "lineCount") > 0));
+			assertTrue(Headless.draws > draws + 2);
+		} finally {
+			prefs().remove("displayAI");
+			prefs().flush();
+		}
+	}
+
+}

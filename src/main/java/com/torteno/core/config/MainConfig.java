@@ -39,10 +39,6 @@ public final class MainConfig {
 		return access.pathAssets(getConfig() + "tutorial.txt");
 	}
 
-	public static boolean isLiteGranted() {
-		return liteGranted;
-	}
-
 	public static void setLiteGranted(boolean liteGranted) {
 		MainConfig.liteGranted = liteGranted;
 	}

@@ -299,7 +299,7 @@ public final strictfp class WorldUpdater {
 			}
 		}
 		if (target != null) {
-			Projectile projectile = new Projectile(unit, target, type.getProjectileType(), new Vector(position.getX(), position.getY(), type.getHeight() * 0.5f));
+			Projectile projectile = new Projectile(target, type.getProjectileType(), new Vector(position.getX(), position.getY(), type.getHeight() * 0.5f));
 			aim(projectile);
 			unit.setProjectile(projectile);
 			unit.setReload(type.getReload());

@@ -43,14 +43,6 @@ public class GFXImage extends GFXObject {
 		setHeight(area.getHeight());
 	}
 
-	public final TexArea getArea() {
-		return area;
-	}
-
-	public final void setArea(TexArea area) {
-		this.area = area;
-	}
-
 	/** Sizes the image to its region. */
 	@Override
 	public void pack() {

@@ -19,7 +19,7 @@ public final strictfp class Bird implements Serializable {
 	private final Type type;
 	private final Vector coordinate;
 	private float distance;
-	private float angle;
+	private final float angle;
 
 	public Bird(Type type, Vector coordinate, float angle) {
 		this.type = type;
@@ -47,10 +47,6 @@ public final strictfp class Bird implements Serializable {
 	/** The heading in radians. */
 	public final float getAngle() {
 		return angle;
-	}
-
-	public final void setAngle(float angle) {
-		this.angle = angle;
 	}
 
 }

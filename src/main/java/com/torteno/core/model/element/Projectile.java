@@ -5,13 +5,12 @@ import java.io.Serializable;
 import com.torteno.core.model.terrain.Vector;
 
 /**
- * A shot flying from its source unit to its target unit.
+ * A shot flying from the unit that fired it to its target unit.
  */
 public final strictfp class Projectile implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Unit source;
 	private final Unit target;
 	private final ProjectileType type;
 	private final Vector coordinate;
@@ -20,17 +19,12 @@ public final strictfp class Projectile implements Serializable {
 	private float distance;
 	private float exhaustTime;
 
-	public Projectile(Unit source, Unit target, ProjectileType type, Vector coordinate) {
-		this.source = source;
+	public Projectile(Unit target, ProjectileType type, Vector coordinate) {
 		this.target = target;
 		this.type = type;
 		this.coordinate = coordinate;
 		this.direction = new Vector();
 		this.exhausts = new ExhaustList();
-	}
-
-	public final Unit getSource() {
-		return source;
 	}
 
 	/** The unit aimed at; null where none. */

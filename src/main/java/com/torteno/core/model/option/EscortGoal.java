@@ -24,10 +24,6 @@ public final strictfp class EscortGoal extends Goal {
 		this.target = target;
 	}
 
-	public final Unit getTruck() {
-		return truck;
-	}
-
 	/** Where the truck must go. */
 	public final Location getTarget() {
 		return target;

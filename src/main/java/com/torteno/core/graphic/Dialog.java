@@ -10,10 +10,11 @@ class Dialog extends Panel {
 
 	final GFXLabel title, text;
 
+	/** The dialog widens to fit its row of buttons. */
 	Dialog(int width, int height, String title, String text, String... buttons) {
-		super(width, height);
+		super(Math.max(width, 16 + buttons.length * 120), height);
 		this.title = label(16, 12, 0);
-		this.text = label(16, 40, width - 32);
+		this.text = label(16, 40, (int)getWidth() - 32);
 		setTitle(title);
 		setText(text);
 		for (int i = 0; i < buttons.length; i++) {

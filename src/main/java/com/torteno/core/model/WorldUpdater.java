@@ -132,7 +132,7 @@ public final strictfp class WorldUpdater {
 	/** AUTO: takes the nearest visible enemy (capturers: enemy or neutral fixed unit) it can reach. */
 	private static void seek(World world, Unit unit) {
 		boolean capturer = unit.getType().isCapturer();
-		if (!capturer && !armed(unit)) {
+		if (!capturer && !unit.getType().isArmed()) {
 			return;
 		}
 		UnitList units = world.getUnits();
@@ -169,7 +169,7 @@ public final strictfp class WorldUpdater {
 		if (other != null) {
 			target.set(other.getPosition().getX(), other.getPosition().getY());
 			float distance = position.distance(target);
-			if (unit.isFollowing() ? distance <= 1f : armed(unit) && distance <= unit.getType().getRange()
+			if (unit.isFollowing() ? distance <= 1f : unit.getType().isArmed() && distance <= unit.getType().getRange()
 					&& unit.getOwner().isEnemy(other.getOwner()) && !(other.isFixed() && unit.getType().isCapturer())) {
 				return;
 			}
@@ -222,7 +222,7 @@ public final strictfp class WorldUpdater {
 			other.getHostedUnits().add(unit);
 			unit.setTarget(null);
 		}
-		else if (!unit.isFollowing() && !(armed(unit) && owner.isEnemy(other.getOwner()))) {
+		else if (!unit.isFollowing() && !(unit.getType().isArmed() && owner.isEnemy(other.getOwner()))) {
 			next(unit);
 		}
 	}
@@ -234,7 +234,7 @@ public final strictfp class WorldUpdater {
 		if (previous != null) {
 			previous.getStat().setBasesLost(previous.getStat().getBasesLost() + 1);
 		}
-		discard(base.getHostedUnits(), true);
+		discard(listener, base.getHostedUnits(), owner);
 		listener.handleUnitCaptured(base);
 		if (world.getGoal() instanceof CaptureFlagGoal && ((CaptureFlagGoal)world.getGoal()).getCaptureUnit() == base) {
 			((CaptureFlagGoal)world.getGoal()).setCaptureTime(world.getTime());
@@ -255,6 +255,10 @@ public final strictfp class WorldUpdater {
 		else {
 			unit.setTarget(null);
 			unit.setFollowing(false);
+			if (unit.getMode() == Unit.Mode.REPAIR) {
+				unit.setTargetNext(null);
+				unit.setMode(Unit.Mode.MANUAL);
+			}
 		}
 	}
 
@@ -268,10 +272,6 @@ public final strictfp class WorldUpdater {
 		}
 	}
 
-	private static boolean armed(Unit unit) {
-		return unit.getType().getProjectileType() != null && unit.getType().getDamage() > 0;
-	}
-
 	/** True if the other unit is an enemy of the unit that can be shot at. */
 	private static boolean hostile(Unit unit, Unit other) {
 		return !other.isDestroyed() && other.isAssembled() && other.getPosition().getUnit() == null && unit.getOwner().isEnemy(other.getOwner());
@@ -281,7 +281,7 @@ public final strictfp class WorldUpdater {
 	private static void fire(World world, WorldListener listener, Unit unit) {
 		UnitType type = unit.getType();
 		Position position = unit.getPosition();
-		if (!armed(unit) || position.getUnit() != null || unit.getOwner() == null || unit.hasProjectile() || unit.getReload() > 0f) {
+		if (!unit.getType().isArmed() || position.getUnit() != null || unit.getOwner() == null || unit.hasProjectile() || unit.getReload() > 0f) {
 			return;
 		}
 		float range = type.getRange() * type.getRange();
@@ -383,7 +383,7 @@ public final strictfp class WorldUpdater {
 		if (owner != null) {
 			owner.getStat().setUnitsLost(owner.getStat().getUnitsLost() + 1);
 		}
-		discard(unit.getHostedUnits(), false);
+		discard(listener, unit.getHostedUnits(), null);
 		if (unit.isFixed()) {
 			unit.setOwner(null);
 			unit.setStrength(unit.getType().getMaxStrength());
@@ -395,11 +395,20 @@ public final strictfp class WorldUpdater {
 		listener.handleUnitDestroyed(unit, enemy, owner);
 	}
 
-	/** Marks the units (or only those in production) destroyed; they are removed in their next step. */
-	private static void discard(UnitList units, boolean production) {
+	/**
+	 * Destroys the units aboard that are not the owner's; units in production just go. They are
+	 * removed in their next step.
+	 */
+	private static void discard(WorldListener listener, UnitList units, Player owner) {
 		for (int i = 0; i < units.size(); i++) {
-			if (!production || !units.get(i).isAssembled()) {
-				units.get(i).setDestroyed(true);
+			Unit unit = units.get(i);
+			if (unit.getOwner() != owner && !unit.isDestroyed()) {
+				if (unit.isAssembled()) {
+					destroy(listener, unit, null);
+				}
+				else {
+					unit.setDestroyed(true);
+				}
 			}
 		}
 	}

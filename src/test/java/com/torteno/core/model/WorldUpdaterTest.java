@@ -147,6 +147,38 @@ class WorldUpdaterTest {
 	}
 
 	@Test
+	void capturedBaseLosesEnemyGarrison() {
+		world(8, 3, false);
+		Unit soldier = add(SOLDIER, p1, 1.5f, 1.5f);
+		Unit base = add(BASE, p2, 5.5f, 1.5f);
+		Unit guard = new Unit(world.nextId(), TRUCK, p2, new Position(5.5f, 1.5f, base));
+		base.getHostedUnits().add(guard);
+		world.addUnit(guard);
+		soldier.setTarget(new Position(5.5f, 1.5f, base));
+		run(6f);
+		assertSame(p1, base.getOwner());
+		assertFalse(world.getUnits().contains(guard));
+		assertEquals(1, p2.getStat().getUnitsLost());
+		assertEquals(1, p2.getStat().getBasesLost());
+	}
+
+	@Test
+	void orderOntoWaterStopsAndEndsRepair() {
+		world(8, 3, false);
+		for (int i = 0; i < 4; i++) {
+			world.getTerrain().setGroundNode(6 + i % 2, 1 + i / 2, false);
+		}
+		Unit tank = add(TANK, p1, 1.5f, 1.5f);
+		tank.setTarget(new Position(6.5f, 1.5f, null));
+		tank.setTargetNext(new Position(1.5f, 1.5f, null));
+		tank.setMode(Unit.Mode.REPAIR);
+		run(2f);
+		assertNull(tank.getTarget());
+		assertNull(tank.getTargetNext());
+		assertSame(Unit.Mode.MANUAL, tank.getMode());
+	}
+
+	@Test
 	void baseBuildsUnitThatLeavesForRallyPoint() {
 		world(8, 5, false);
 		Unit base = add(BASE, p1, 1.5f, 1.5f);

@@ -290,7 +290,7 @@ public final strictfp class AI {
         UnitList free = memory.unassignedUnits();
         for (int i = 0; i < free.size(); i++) {
             Unit unit = free.get(i);
-            if (!unit.getType().isCapturer() && unit.getType().getDamage() > 0) {
+            if (!unit.getType().isCapturer() && unit.getType().isArmed()) {
                 Group group = null;
                 for (int g = 0; g < groups.size(); g++) {
                     if (groups.get(g).getTarget() == null && groups.get(g).getLeader().getType().getMobility() == unit.getType().getMobility()) {

@@ -93,7 +93,7 @@ public abstract strictfp class Director {
 			return reach;
 		}
 		return reach && unit.getType().isCapturer() && target.isFixed() && (enemy || target.getOwner() == null) || enemy
-				&& unit.getType().getDamage() > 0 && (reach || unit.getPosition().distance(target.getPosition()) <= unit.getType().getRange());
+				&& unit.getType().isArmed() && (reach || unit.getPosition().distance(target.getPosition()) <= unit.getType().getRange());
 	}
 
 	public final boolean enterTarget(Unit unit, Unit target) {

@@ -143,6 +143,11 @@ public final strictfp class UnitType implements Serializable {
 		return reload;
 	}
 
+	/** True for types with a weapon that does damage. */
+	public final boolean isArmed() {
+		return projectileType != null && damage > 0;
+	}
+
 	/** The projectile fired, null for types without a weapon. */
 	public final ProjectileType getProjectileType() {
 		return projectileType;

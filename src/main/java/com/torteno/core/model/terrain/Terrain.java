@@ -283,7 +283,11 @@ public final strictfp class Terrain implements Serializable {
 		if (sx == tx && sy == ty) {
 			return Steering.Y0X0;
 		}
-		int[] field = field(mobility, extended && !isPassable(mobility, tx, ty), tx, ty);
+		boolean around = !isPassable(mobility, tx, ty);
+		if (around && !extended) {
+			return Steering.INVALID;
+		}
+		int[] field = field(mobility, around, tx, ty);
 		if (field[sy * width + sx] == 0) {
 			return Steering.Y0X0;
 		}

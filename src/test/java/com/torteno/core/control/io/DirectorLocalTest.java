@@ -25,7 +25,7 @@ import com.torteno.core.model.terrain.Terrain;
 class DirectorLocalTest {
 
 	private final UnitType baseType = new UnitType("base", Map.of("fixed", "", "capacity", "2", "hosts", "GROUND"));
-	private final UnitType tankType = new UnitType("tank", Map.of("speed", "1", "damage", "10", "range", "2", "cost", "100"));
+	private final UnitType tankType = new UnitType("tank", Map.of("speed", "1", "damage", "10", "projectile", "SHELL", "range", "2", "cost", "100"));
 	private World world;
 	private Player red, blue;
 	private Director director;

@@ -7,6 +7,7 @@ import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.element.UnitList;
 import com.torteno.core.model.element.UnitType;
 import com.torteno.core.model.element.UnitTypeList;
+import com.torteno.core.model.terrain.Terrain;
 
 /**
  * Binds a plan to its intent, the memory and the director.
@@ -56,7 +57,7 @@ public final strictfp class PlanController {
                     UnitType type = types.get((k + builds) % types.size());
 
                     // the director checks the room inside
-                    if (type.isCapturer() == capturer && (capturer || type.getDamage() > 0)
+                    if (type.isCapturer() == capturer && (capturer || type.isArmed()) && canLeave(unit, type)
                             && memory.getPlayer().getMoney() >= type.getCost() && director.enterBuild(unit, type)) {
                         builds++;
                         return true;
@@ -66,6 +67,20 @@ public final strictfp class PlanController {
         }
 
         // nothing built
+        return false;
+    }
+
+    /**
+     * True if units of the type can leave the fixed unit: a tile next to it is passable for them.
+     */
+    private boolean canLeave(Unit unit, UnitType type) {
+        Terrain terrain = director.getWorld().getTerrain();
+        int x = (int)unit.getPosition().getX(), y = (int)unit.getPosition().getY();
+        for (int i = 0; i < 9; i++) {
+            if (i != 4 && terrain.isPassable(type.getMobility(), x + i % 3 - 1, y + i / 3 - 1)) {
+                return true;
+            }
+        }
         return false;
     }
 }

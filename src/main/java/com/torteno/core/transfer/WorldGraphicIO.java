@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.badlogic.gdx.Gdx;
 import com.torteno.core.config.MainConfig;
 import com.torteno.core.graphic.sprite.SiteSprite;
 import com.torteno.core.graphic.sprite.SiteSpriteContainer;
@@ -73,11 +72,10 @@ public final class WorldGraphicIO {
 
 	/** The table's lines of the kind, split at white space. */
 	private static List<String[]> read(String kind) {
-		String[] lines = Gdx.files.internal(MainConfig.getConfig() + "sprites.txt").readString("UTF-8").split("\r?\n");
+		List<String[]> lines = WorldIO.read(MainConfig.getConfig() + "sprites.txt");
 		List<String[]> result = new ArrayList<String[]>();
-		for (int i = 0; i < lines.length; i++) {
-			String[] t = lines[i].trim().split("\\s+");
-			if (t[0].equals(kind)) result.add(t);
+		for (int i = 0; i < lines.size(); i++) {
+			if (lines.get(i)[0].equals(kind)) result.add(lines.get(i));
 		}
 		return result;
 	}

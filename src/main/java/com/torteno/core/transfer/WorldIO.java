@@ -154,7 +154,7 @@ public final strictfp class WorldIO {
 	}
 
 	/** Reads the file's lines that are neither empty nor comments, split at white space. */
-	private static List<String[]> read(String path) {
+	static List<String[]> read(String path) {
 		InputStream input = WorldIO.class.getClassLoader().getResourceAsStream(path);
 		if (input == null) {
 			throw new IllegalArgumentException("Missing file: " + path);

@@ -196,24 +196,30 @@ public final strictfp class Terrain implements Serializable {
 		int next = 0;
 		for (int start = 0; start < region.length; start++) {
 			if (region[start] < 0 && isPassable(mobility, start % width, start / width)) {
-				int head = 0, tail = 0;
-				queue[tail++] = start;
-				region[start] = next;
-				while (head < tail) {
-					int tile = queue[head++];
-					int x = tile % width, y = tile / width;
-					for (int d = 0; d < 8; d++) {
-						int n = (y + DY[d]) * width + x + DX[d];
-						if (canStep(mobility, x, y, d) && region[n] < 0) {
-							region[n] = next;
-							queue[tail++] = n;
-						}
-					}
-				}
-				next++;
+				region[start] = next++;
+				queue[0] = start;
+				spread(mobility, region, queue, 1, 0);
 			}
 		}
 		regions[mobility.ordinal()] = region;
+	}
+
+	/**
+	 * Breadth-first from the queued tiles over the steps the mobility can take: each tile reached
+	 * (value -1 so far) gets the value of the tile it is reached from plus the increment.
+	 */
+	private void spread(Mobility mobility, int[] values, int[] queue, int tail, int increment) {
+		for (int head = 0; head < tail; head++) {
+			int tile = queue[head];
+			int x = tile % width, y = tile / width;
+			for (int d = 0; d < 8; d++) {
+				int n = (y + DY[d]) * width + x + DX[d];
+				if (canStep(mobility, x, y, d) && values[n] < 0) {
+					values[n] = values[tile] + increment;
+					queue[tail++] = n;
+				}
+			}
+		}
 	}
 
 	private int region(Mobility mobility, int x, int y) {
@@ -315,7 +321,7 @@ public final strictfp class Terrain implements Serializable {
 			field = new int[width * height];
 			java.util.Arrays.fill(field, -1);
 			int[] queue = new int[width * height];
-			int head = 0, tail = 0;
+			int tail = 0;
 			for (int d = around ? 0 : -1; d < (around ? 8 : 0); d++) {
 				int x = tx + (d < 0 ? 0 : DX[d]), y = ty + (d < 0 ? 0 : DY[d]);
 				if ((d < 0 || isPassable(mobility, x, y)) && field[y * width + x] < 0) {
@@ -323,17 +329,7 @@ public final strictfp class Terrain implements Serializable {
 					queue[tail++] = y * width + x;
 				}
 			}
-			while (head < tail) {
-				int tile = queue[head++];
-				int x = tile % width, y = tile / width;
-				for (int d = 0; d < 8; d++) {
-					int n = (y + DY[d]) * width + x + DX[d];
-					if (canStep(mobility, x, y, d) && field[n] < 0) {
-						field[n] = field[tile] + 1;
-						queue[tail++] = n;
-					}
-				}
-			}
+			spread(mobility, field, queue, tail, 1);
 			fields.put(key, field);
 		}
 		return field;

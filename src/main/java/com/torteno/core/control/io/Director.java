@@ -47,23 +47,16 @@ public abstract strictfp class Director {
 		return new Position(unit.getPosition().getX(), unit.getPosition().getY(), target);
 	}
 
-	/** Orders each unit (kind: 0 check target, 1 point, 2 unit, 3 stop, 4 repair, 5 unsquad, 6 auto hosted). */
-	private boolean each(UnitList units, int kind, float x, float y, Unit target) {
-		boolean done = false;
-		for (int i = 0; i < units.size(); i++) {
-			Unit unit = units.get(i);
-			done |= kind == 0 ? checkTarget(unit) : kind == 1 ? enterTarget(unit, x, y) : kind == 2 ? enterTarget(unit, target)
-					: kind == 3 ? enterStop(unit) : kind == 4 ? enterRepair(unit) : kind == 5 ? enterUnSquad(unit) : enterAutoHosted(unit);
-		}
-		return done;
-	}
-
 	public final boolean checkTarget(Unit unit) {
 		return mobile(unit);
 	}
 
 	public final boolean checkTarget(UnitList units) {
-		return each(units, 0, 0, 0, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= checkTarget(units.get(i));
+		}
+		return done;
 	}
 
 	/** True if the unit can move to the map point. */
@@ -76,7 +69,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterTarget(UnitList units, float x, float y) {
-		return each(units, 1, x, y, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterTarget(units.get(i), x, y);
+		}
+		return done;
 	}
 
 	/**
@@ -102,7 +99,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterTarget(UnitList units, Unit target) {
-		return each(units, 2, 0, 0, target);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterTarget(units.get(i), target);
+		}
+		return done;
 	}
 
 	public final boolean checkPatrol(Unit unit) {
@@ -154,7 +155,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterRepair(UnitList units) {
-		return each(units, 4, 0, 0, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterRepair(units.get(i));
+		}
+		return done;
 	}
 
 	public final boolean checkAuto(Unit unit) {
@@ -180,7 +185,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterAutoHosted(UnitList units) {
-		return each(units, 6, 0, 0, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterAutoHosted(units.get(i));
+		}
+		return done;
 	}
 
 	public final boolean checkStop(Unit unit) {
@@ -192,7 +201,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterStop(UnitList units) {
-		return each(units, 3, 0, 0, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterStop(units.get(i));
+		}
+		return done;
 	}
 
 	/** Sets the rally point of an own fixed unit that hosts units. */
@@ -251,7 +264,11 @@ public abstract strictfp class Director {
 	}
 
 	public final boolean enterUnSquad(UnitList units) {
-		return each(units, 5, 0, 0, null);
+		boolean done = false;
+		for (int i = 0; i < units.size(); i++) {
+			done |= enterUnSquad(units.get(i));
+		}
+		return done;
 	}
 
 	/** Pays for the type and starts building it inside the own fixed unit, if it makes it and has room. */

@@ -24,6 +24,7 @@ import com.torteno.core.control.IsoUtil;
 import com.torteno.core.model.terrain.Vector;
 import com.torteno.core.render.GFXGroup;
 import com.torteno.core.render.GFXObject;
+import com.torteno.core.store.Endeavor;
 import com.torteno.stub.net.NetAdapter;
 import com.torteno.stub.net.NetMapper;
 
@@ -125,6 +126,21 @@ final class Driver {
 	Driver frames(int n) {
 		for (int i = 0; i < n; i++) app.render();
 		return this;
+	}
+
+	/** Starts a GameScreen on the endeavor and plays it past INFO and INIT into NONE. */
+	static Driver play(Endeavor endeavor) {
+		final Driver d = new Driver(new GameScreen(endeavor));
+		d.click((GFXObject)d.get("infoDialog"), 0);
+		if (!d.until(20, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return d.mode().equals("NONE");
+			}
+		})) {
+			throw new AssertionError(d.mode());
+		}
+		return d;
 	}
 
 	/** Runs frames until the condition holds, at most n; returns whether it holds. */

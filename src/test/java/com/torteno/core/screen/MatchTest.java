@@ -24,7 +24,6 @@ import com.torteno.core.model.player.Player;
 import com.torteno.core.render.GFXLabel;
 import com.torteno.core.render.GFXObject;
 import com.torteno.core.render.VectorRND;
-import com.torteno.core.store.Endeavor;
 import com.torteno.core.store.impl.Campaign;
 import com.torteno.core.store.impl.Multiplayer;
 import com.torteno.core.store.impl.Skirmish;
@@ -48,13 +47,6 @@ class MatchTest {
 		return Gdx.app.getPreferences("torteno");
 	}
 
-	/** A GameScreen on the endeavor past INFO and INIT, in NONE. */
-	static Driver play(Endeavor endeavor) {
-		Driver d = new Driver(new GameScreen(endeavor));
-		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
-		return d;
-	}
 
 	/** The text of the label field of the object. */
 	static String text(Object object, String label) {
@@ -71,7 +63,7 @@ class MatchTest {
 
 	@Test
 	void menuResumesSetsVolumesRestartsAndQuitsSaved() throws Exception {
-		Driver d = play(new Skirmish());
+		Driver d = Driver.play(new Skirmish());
 		GFXObject menu = d.get("menuDialog");
 		assertEquals("NONE", d.key(Input.Keys.ESCAPE).click(menu, 0).mode());
 		d.key(Input.Keys.ESCAPE);
@@ -99,7 +91,7 @@ class MatchTest {
 	void hudShowsMoneyAndCountdowns() {
 		Skirmish skirmish = new Skirmish();
 		skirmish.getWorld().setGoal(new Goal(600));
-		Driver d = play(skirmish);
+		Driver d = Driver.play(skirmish);
 		World world = d.get("world");
 		Object hud = d.get("hudPanel");
 		world.getPlayers().get(0).setMoney(1234);
@@ -110,7 +102,7 @@ class MatchTest {
 		assertTrue(Driver.<GFXLabel>get(hud, "time").isVisible());
 
 		prefs().putInteger("campaign", 2).flush();
-		d = play(new Campaign());
+		d = Driver.play(new Campaign());
 		world = d.get("world");
 		CaptureFlagGoal goal = (CaptureFlagGoal) world.getGoal();
 		assertEquals("Flag 1:00", text(d.frames(1).get("hudPanel"), "time"));
@@ -123,7 +115,7 @@ class MatchTest {
 
 	@Test
 	void goalEndShowsEndsThenDoneWithStats() {
-		Driver d = play(new Skirmish());
+		Driver d = Driver.play(new Skirmish());
 		World world = d.get("world");
 		Player player = d.<Director>get("director").getPlayer();
 		int destroyed = UserConfig.getPlayingStat().getUnitsDestroyed();
@@ -206,7 +198,7 @@ class MatchTest {
 
 	@Test
 	void worldEventsPlaySounds() {
-		Driver d = play(new Skirmish());
+		Driver d = Driver.play(new Skirmish());
 		World world = d.get("world");
 		Player player = world.getPlayers().get(0);
 		Director director = d.get("director");
@@ -231,7 +223,7 @@ class MatchTest {
 	void displayAIDrawsOverlay() {
 		prefs().putBoolean("displayAI", true).flush();
 		try {
-			Driver d = play(new Skirmish());
+			Driver d = Driver.play(new Skirmish());
 			VectorRND via = d.get("via");
 			int draws = Headless.draws;
 			d.frames(1);

@@ -39,9 +39,7 @@ class PanelSquadCameraTest {
 
 	/** A skirmish in NONE with the pointer resting mid-screen (no edge scroll). */
 	static Driver play() {
-		Driver d = new Driver(new GameScreen(new Skirmish()));
-		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		Driver d = Driver.play(new Skirmish());
 		Driver.x = Driver.width / 2;
 		Driver.y = Driver.height / 2;
 		return d;

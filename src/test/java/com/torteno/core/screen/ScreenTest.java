@@ -31,13 +31,6 @@ class ScreenTest {
 		Driver.install();
 	}
 
-	/** A skirmish GameScreen past INFO and INIT, in NONE. */
-	static Driver play() {
-		Driver d = new Driver(new GameScreen(new Skirmish()));
-		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
-		return d;
-	}
 
 	/** The screen a DialogScreen's button leads to. */
 	static Screen choose(Screen screen, int button) {
@@ -88,7 +81,7 @@ class ScreenTest {
 
 	@Test
 	void gameRendersAndSurvivesPause() {
-		Driver d = play();
+		Driver d = Driver.play(new Skirmish());
 		d.<ScreenRND>get("gui").getObject().setVisible(false);
 		int draws = Headless.draws;
 		d.frames(1);
@@ -100,7 +93,7 @@ class ScreenTest {
 
 	@Test
 	void escapeOpensMenu() {
-		assertEquals("MENU", play().key(Input.Keys.ESCAPE).mode());
+		assertEquals("MENU", Driver.play(new Skirmish()).key(Input.Keys.ESCAPE).mode());
 	}
 
 	@Test

@@ -35,9 +35,7 @@ class SelectOrderTest {
 
 	/** A skirmish in play (mode NONE). */
 	void play() {
-		d = new Driver(new GameScreen(new Skirmish()));
-		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		d = Driver.play(new Skirmish());
 		world = d.get("world");
 	}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.nio.IntBuffer;
 
 import com.badlogic.gdx.ApplicationAdapter;
@@ -13,12 +14,15 @@ import com.badlogic.gdx.graphics.GL20;
 
 /**
  * Starts one headless libGDX application per test JVM; its preferences lie under target/home. GL
- * is a proxy answering zeros (compile and link status and created names 1) that counts the draw calls.
+ * is a proxy answering zeros (compile and link status and created names 1) that counts the draw calls
+ * and, as GL does, reads a client-side attribute array as an offset while an array buffer is bound.
  */
 public final class Headless {
 
 	/** Number of glDraw… calls so far. */
 	public static int draws;
+	/** The buffer object bound to GL_ARRAY_BUFFER. */
+	private static int arrayBuffer;
 
 	private Headless() {
 	}
@@ -33,7 +37,11 @@ public final class Headless {
 					String name = method.getName();
 					if (name.startsWith("glDraw")) draws++;
 					if (name.matches("glGet(Shader|Program)iv")) ((IntBuffer) args[2]).put(0, 1);
-					return name.startsWith("glCreate") ? 1 : null;
+					if (name.equals("glBindBuffer") && (Integer) args[0] == GL20.GL_ARRAY_BUFFER) arrayBuffer = (Integer) args[1];
+					if (name.equals("glVertexAttribPointer") && args[5] instanceof Buffer && arrayBuffer != 0) {
+						throw new IllegalStateException("client-side attribute array while buffer " + arrayBuffer + " is bound");
+					}
+					return name.matches("glCreate.*|glGenBuffer") ? 1 : null;
 				}
 			});
 		}

@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.model.player.Player;
 import com.torteno.core.model.player.PlayerList;
 import com.torteno.core.render.GFXLabel;
@@ -19,7 +20,7 @@ public final class GameInfoDialog extends Dialog {
 		String text = "Players:";
 		for (int i = 0; i < players.size(); i++) {
 			Player player = players.get(i);
-			text += "\n" + player.getName() + " - " + player.getType() + (player.getTeam() != null ? ", team " + player.getTeam() : "");
+			text += "\n" + player.getName() + " - " + Translator.getString(player.getType().getName()) + (player.getTeam() != null ? ", team " + player.getTeam() : "");
 		}
 		this.players.setText(text);
 	}

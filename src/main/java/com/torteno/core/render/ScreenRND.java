@@ -55,6 +55,9 @@ public final class ScreenRND {
 
 	public final void render() {
 		if (object == null || !object.isVisible()) return;
+		// the batch draws from client-side arrays: no buffer object may stay bound
+		Gdx.gl20.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
+		Gdx.gl20.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		batch.begin();
 		object.draw(this, 0, 0);
 		batch.end();

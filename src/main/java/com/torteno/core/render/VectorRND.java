@@ -78,6 +78,9 @@ public final class VectorRND {
 	}
 
 	public final void render() {
+		// the shapes and the batch draw from client-side arrays: no buffer object may stay bound
+		Gdx.gl20.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
+		Gdx.gl20.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		Gdx.gl20.glEnable(GL20.GL_BLEND);
 		shapes.begin(ShapeType.Line);
 		for (int i = 0; i < lineCount; i++) {

@@ -25,6 +25,8 @@ public final class MainApplication implements ApplicationListener {
 	private final NetMapper netMapper;
 
 	private Screen screen;
+	/** Between pause and resume (e.g. minimised) the screen has released its GL resources. */
+	private boolean paused;
 
 	public MainApplication(Grantor grantor, NetAdapter netAdapter, NetMapper netMapper) {
 		this.grantor = grantor;
@@ -71,6 +73,7 @@ public final class MainApplication implements ApplicationListener {
 
 	@Override
 	public void render() {
+		if (paused) return;
 		Screen next = screen.update();
 		if (next != null) {
 			screen.pause();
@@ -87,11 +90,13 @@ public final class MainApplication implements ApplicationListener {
 
 	@Override
 	public void pause() {
+		paused = true;
 		screen.pause();
 	}
 
 	@Override
 	public void resume() {
+		paused = false;
 		screen.resume();
 		screen.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 	}

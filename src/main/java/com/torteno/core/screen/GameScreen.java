@@ -2018,6 +2018,8 @@ public final class GameScreen extends Screen {
 					this.squadPanel.setToggleSelected(squad.getId());
 					changeMode(Mode.VIEW);
 					this.audioOKs[this.audioRandom.nextInt(this.audioOKs.length)].play();
+				} else {
+					handleDeselect();
 				}
 			} else {
 				// squad empty -> enter it
@@ -2170,9 +2172,9 @@ public final class GameScreen extends Screen {
 					public boolean keyDown(int keycode) {
 						boolean ret;
 						
-						// back (4) or escape opens the menu
-						if (keycode == 4 || 
-								keycode == Input.Keys.ESCAPE) {
+						// back (4) or escape opens the menu while playing
+						if ((keycode == 4 || 
+								keycode == Input.Keys.ESCAPE) && mode.isSelect()) {
 							LookAndFeel.playAudioClick();
 							// The selection is dropped both in the list and in the squad panel
 							// before the menu opens.

@@ -56,11 +56,12 @@ public abstract class Endeavor {
 		world = WorldIO.readWorld(getMap());
 	}
 
-	/** Saves the world; a world whose goal has ended deletes the save instead. */
+	/** Saves the world; a world whose goal has ended deletes the save and is dropped instead. */
 	public void persistWorld(World world) {
 		File file = file();
 		if (world.getGoal().hasEnded()) {
 			file.delete();
+			this.world = null;
 			return;
 		}
 		file.getParentFile().mkdirs();

@@ -164,6 +164,19 @@ class PanelSquadCameraTest {
 	}
 
 	@Test
+	void squadAddOfNoMatchingUnitDeselects() {
+		Driver d = play();
+		Director director = d.get("director");
+		director.enterSquad(director.getPlayer().getSquads().get(0), list(unit(d, "Tank", 0)));
+		Unit ship = unit(d, "Transport", 0);
+		d.clickMap(ship.getPosition().getX(), ship.getPosition().getY(), false);
+		float[] stop = Driver.bounds((GFXObject) d.get("unitHostPanel"), 4);
+		key(d, Keys.CONTROL_LEFT, Keys.NUM_1);
+		d.click((int) (stop[0] + stop[2] / 2), (int) (stop[1] + stop[3] / 2));
+		assertEquals("NONE", d.mode());
+	}
+
+	@Test
 	void camera() {
 		Driver d = play();
 		OverviewPanel overview = d.get("overviewPanel");

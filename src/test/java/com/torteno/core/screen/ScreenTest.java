@@ -92,8 +92,24 @@ class ScreenTest {
 	}
 
 	@Test
+	void minimisedRunsNoFrames() {
+		Driver d = Driver.play(new Skirmish());
+		World world = d.get("world");
+		float time = world.getTime();
+		d.app.pause();
+		assertEquals(time, d.frames(3).<World>get("world").getTime());
+		d.app.resume();
+		assertTrue(d.frames(3).<World>get("world").getTime() > time);
+	}
+
+	@Test
 	void escapeOpensMenu() {
 		assertEquals("MENU", Driver.play(new Skirmish()).key(Input.Keys.ESCAPE).mode());
+	}
+
+	@Test
+	void escapeKeepsDialog() {
+		assertEquals("INFO", new Driver(new GameScreen(new Skirmish())).key(Input.Keys.ESCAPE).mode());
 	}
 
 	@Test

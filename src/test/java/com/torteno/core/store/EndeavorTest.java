@@ -80,6 +80,17 @@ class EndeavorTest {
 	}
 
 	@Test
+	void endedDropsWorld() {
+		Skirmish skirmish = new Skirmish();
+		World world = skirmish.getWorld();
+		world.setTime(2);
+		world.setGoal(new Goal(1));
+		world.getGoal().update(world);
+		skirmish.persistWorld(world);
+		assertNotSame(world, skirmish.getWorld());
+	}
+
+	@Test
 	void campaign() {
 		Headless.init();
 		Gdx.app.getPreferences("torteno").remove("campaign");

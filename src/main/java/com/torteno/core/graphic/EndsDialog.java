@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.render.GFXLabel;
 
 /**
@@ -15,7 +16,7 @@ public final class EndsDialog extends Panel {
 	}
 
 	public final void setVictory(boolean victory) {
-		text(banner, victory ? "VICTORY" : "DEFEAT");
+		text(banner, Translator.getString(victory ? "Victory[i18n]: VICTORY" : "Defeat[i18n]: DEFEAT"));
 		banner.setColor(victory ? BUTTON : 0xFFFF4040);
 		banner.setX((getWidth() - banner.getWidth()) / 2);
 	}

@@ -13,14 +13,14 @@ public final class GameInfoDialog extends Dialog {
 	private final GFXLabel players = label(16, 130, 408);
 
 	public GameInfoDialog() {
-		super(440, 330, "", "", "Accept");
+		super(440, 330, "", "", Translator.getString("Accept[i18n]: Accept"));
 	}
 
 	public final void setPlayers(PlayerList players) {
-		String text = "Players:";
+		String text = Translator.getString("Players[i18n]: Players:");
 		for (int i = 0; i < players.size(); i++) {
 			Player player = players.get(i);
-			text += "\n" + player.getName() + " - " + Translator.getString(player.getType().getName()) + (player.getTeam() != null ? ", team " + player.getTeam() : "");
+			text += "\n" + player.getName() + " - " + Translator.getString(player.getType().getName()) + (player.getTeam() != null ? Translator.getString("PlayerTeam[i18n]: , team {0}", player.getTeam().toString()) : "");
 		}
 		this.players.setText(text);
 	}

@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.render.GFXLabel;
 
 /**
@@ -15,8 +16,8 @@ public final class HudPanel extends Panel {
 		money = label(10, 6, 0);
 		time = label(10, 26, 0);
 		time.setVisible(timer || flag);
-		prefix = flag ? "Flag " : "Time ";
-		button(0, "Menu", 185, 6);
+		prefix = flag ? Translator.getString("HudFlag[i18n]: Flag") + " " : Translator.getString("HudTime[i18n]: Time") + " ";
+		button(0, Translator.getString("Menu[i18n]: Menu"), 185, 26);
 	}
 
 	public final void setMoney(long money) {

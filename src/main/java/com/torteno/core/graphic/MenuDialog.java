@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.config.UserConfig;
 import com.torteno.core.render.GFXSelect;
 
@@ -12,13 +13,14 @@ public final class MenuDialog extends Dialog {
 	final GFXSelect[] selects = new GFXSelect[2];
 
 	public MenuDialog(String description) {
-		super(440, 260, "Menu", description, "Resume", "Restart", "Quit");
+		super(440, 260, Translator.getString("Menu[i18n]: Menu"), description, Translator.getString("Resume[i18n]: Resume"),
+				Translator.getString("Restart[i18n]: Restart"), Translator.getString("Quit[i18n]: Quit"));
 		String[] levels = new String[11];
 		for (int i = 0; i < levels.length; i++) {
 			levels[i] = String.valueOf(i);
 		}
 		for (int i = 0; i < 2; i++) {
-			text(label(16, 150 + i * 30, 0), i == 0 ? "Effects" : "Music");
+			text(label(16, 150 + i * 30, 0), Translator.getString(i == 0 ? "Effects[i18n]: Effects" : "Music[i18n]: Music"));
 			GFXSelect select = selects[i] = new GFXSelect(font, levels);
 			select.setId(3 + i);
 			select.setX(100);

@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.model.player.PlayerList;
 import com.torteno.core.render.GFXLabel;
 
@@ -10,7 +11,7 @@ import com.torteno.core.render.GFXLabel;
 public final class NationDialog extends Dialog {
 
 	public NationDialog(PlayerList players) {
-		super(440, 60 + players.size() * 22, "Choose your nation", "");
+		super(440, 60 + players.size() * 22, Translator.getString("ChooseNation[i18n]: Choose your nation"), "");
 		for (int i = 0; i < players.size(); i++) {
 			button(0, "", 16, 44 + i * 22);
 		}

@@ -1,5 +1,6 @@
 package com.torteno.core.graphic;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.render.GFXLabel;
 import com.torteno.core.render.GLES20Texture;
 
@@ -28,7 +29,7 @@ public final class OverviewPanel extends Panel {
 	public final void setShowMap(boolean showMap) {
 		this.showMap = showMap;
 		map.setId(showMap ? 100 : 200);
-		text(map, showMap ? "Hide map" : "Map");
+		text(map, Translator.getString(showMap ? "HideMap[i18n]: Hide map" : "ShowMap[i18n]: Map"));
 		float y = showMap ? 124 : 4;
 		for (int i = 0; i < 3; i++) {
 			buttons.get(i).setY(y);

@@ -6,6 +6,7 @@ import java.util.List;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.noblemaster.lib.base.app.FilePointer;
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.render.GFXGroup;
 import com.torteno.core.render.GFXImage;
 import com.torteno.core.render.GFXLabel;
@@ -54,7 +55,7 @@ public final class TutorialPanel extends GFXGroup {
 		next.setId(0);
 		next.addChild(new GFXImage(button));
 		GFXLabel label = new GFXLabel(font);
-		label.setText("Continue");
+		label.setText(Translator.getString("Continue[i18n]: Continue"));
 		label.setX(12);
 		label.setY(8);
 		next.addChild(label);

@@ -10,7 +10,7 @@ import com.torteno.core.model.element.Unit;
 public final class UnitInfoPanel extends UnitPanel {
 
 	public UnitInfoPanel(Director director) {
-		super(director, "Move,Patrol,Repair,Automate,Stop,Ungroup", 0, 1, 2, 3, 4, 11000);
+		super(director, "Move[i18n]: Move,Patrol[i18n]: Patrol,Repair[i18n]: Repair,Automate[i18n]: Automate,Stop[i18n]: Stop,Ungroup[i18n]: Ungroup", 0, 1, 2, 3, 4, 11000);
 	}
 
 	public final void show(Unit unit) {

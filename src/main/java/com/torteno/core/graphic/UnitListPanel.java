@@ -13,7 +13,7 @@ import com.torteno.core.model.element.UnitList;
 public final class UnitListPanel extends UnitPanel {
 
 	public UnitListPanel(Director director) {
-		super(director, "Move,Group,Repair,Stop,Unload,Auto cargo,Ungroup", 0, 1, 2, 3, 10000, 10001, 11000);
+		super(director, "Move[i18n]: Move,Group[i18n]: Group,Repair[i18n]: Repair,Stop[i18n]: Stop,Unload[i18n]: Unload,AutoCargo[i18n]: Auto cargo,Ungroup[i18n]: Ungroup", 0, 1, 2, 3, 10000, 10001, 11000);
 	}
 
 	/** The selection and the toggled squad (-1 for none). */

@@ -3,6 +3,7 @@ package com.torteno.core.graphic;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.control.io.Director;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.element.UnitList;
@@ -11,7 +12,7 @@ import com.torteno.core.render.GFXLabel;
 
 /**
  * Base of the unit panels: the unit's details, a close button (-10000), order buttons in two
- * columns and rows of further buttons below them (hosted units, production).
+ * columns and rows of further buttons in two columns below them (production, hosted units).
  */
 abstract class UnitPanel extends Panel {
 
@@ -22,7 +23,7 @@ abstract class UnitPanel extends Panel {
 	/** Top of the rows. */
 	private final float top;
 
-	/** Order buttons from comma separated names and their ids. */
+	/** Order buttons from comma separated translator keys and their ids. */
 	UnitPanel(Director director, String names, int... ids) {
 		super(245, 0);
 		this.director = director;
@@ -30,7 +31,7 @@ abstract class UnitPanel extends Panel {
 		button(-10000, "X", 222, 8);
 		String[] name = names.split(",");
 		for (int i = 0; i < ids.length; i++) {
-			button(ids[i], name[i], 10 + i % 2 * 115, 92 + i / 2 * 22);
+			button(ids[i], Translator.getString(name[i]), 10 + i % 2 * 115, 92 + i / 2 * 22);
 		}
 		top = 100 + (ids.length + 1) / 2 * 22;
 		rows(0);
@@ -46,7 +47,7 @@ abstract class UnitPanel extends Panel {
 		text(info, text);
 		for (int i = 1; i < buttons.size(); i++) {
 			GFXLabel button = buttons.get(i);
-			button.setVisible(own && (!button.getId().equals(11000) || grouped));
+			button.setVisible(own && (!Integer.valueOf(11000).equals(button.getId()) || grouped));
 		}
 		return own;
 	}
@@ -63,7 +64,7 @@ abstract class UnitPanel extends Panel {
 	/** Shows row i with the id and text. */
 	final GFXLabel row(int i, int id, String text) {
 		while (rows.size() <= i) {
-			rows.add(button(0, "", 10, top + rows.size() * 20));
+			rows.add(button(0, "", 10 + rows.size() % 2 * 115, top + rows.size() / 2 * 20));
 		}
 		GFXLabel row = rows.get(i);
 		row.setId(id);
@@ -73,12 +74,12 @@ abstract class UnitPanel extends Panel {
 		return row;
 	}
 
-	/** Lists the hosted units from row i on with the ids -1…-n; returns the next row. */
+	/** Lists the hosted units from row i on with the ids -1…-n, by strength or build progress; returns the next row. */
 	final int hosted(UnitList units, int i) {
 		for (int k = 0; k < units.size(); k++) {
 			Unit unit = units.get(k);
-			row(i++, -k - 1, unit.getType().getName() + (unit.isAssembled() ? " " + unit.getStrength() + "/" + unit.getType().getMaxStrength()
-					: " " + (int) (100 * unit.getProgress() / unit.getType().getBuildTime()) + "%"));
+			row(i++, -k - 1, unit.getType().getName() + " " + (unit.isAssembled() ? unit.getStrength()
+					: (int) (100 * unit.getProgress() / unit.getType().getBuildTime()) + "%"));
 		}
 		return i;
 	}
@@ -88,7 +89,7 @@ abstract class UnitPanel extends Panel {
 		for (int i = n; i < rows.size(); i++) {
 			rows.get(i).setVisible(false);
 		}
-		size(245, top + n * 20 + 8);
+		size(245, top + (n + 1) / 2 * 20 + 8);
 	}
 
 }

@@ -76,6 +76,7 @@ class PanelTest {
 		Unit base = terrain.getFixedUnit(4, 4), infantry = terrain.getMobileUnits(6, 3).get(0);
 		UnitTypeList types = base.getType().getProductionCapabilities();
 		assertTrue(director.enterBuild(base, types.get(2)));
+		director.getPlayer().setMoney(10000);
 		UnitFullPanel full = new UnitFullPanel(director);
 		full.show(base);
 		assertTrue(full.info.getText().startsWith("Base"));

@@ -123,6 +123,42 @@ class PanelSquadCameraTest {
 		assertFalse(d.<World>get("world").getUnits().contains(tank));
 	}
 
+	@Test
+	void fullBasePanelStaysOnScreen() {
+		Driver.width = 1280;
+		Driver.height = 720;
+		try {
+			Driver d = play();
+			Director director = d.get("director");
+			Unit base = unit(d, "Base", 0);
+			director.getPlayer().setMoney(10000);
+			for (int i = 0; i < 8; i++) {
+				assertTrue(director.enterBuild(base, base.getType().getProductionCapabilities().get(0)));
+			}
+			d.clickMap(base.getPosition().getX(), base.getPosition().getY(), false);
+			for (int id = -8; id <= 8; id++) {
+				float[] b = Driver.bounds((GFXObject) d.get("unitFullPanel"), id);
+				assertTrue(id == 0 || b[1] + b[3] <= Driver.height, "row " + id);
+			}
+		} finally {
+			Driver.width = 640;
+			Driver.height = 480;
+		}
+	}
+
+	@Test
+	void unaffordableBuildDoesNothing() {
+		Driver d = play();
+		Unit base = unit(d, "Base", 0);
+		d.clickMap(base.getPosition().getX(), base.getPosition().getY(), false);
+		float[] fighter = Driver.bounds((GFXObject) d.get("unitFullPanel"), 8);
+		d.<Director>get("director").getPlayer().setMoney(1000);
+		Driver.played.clear();
+		d.click((int) (fighter[0] + fighter[2] / 2), (int) (fighter[1] + fighter[3] / 2));
+		assertTrue(base.getHostedUnits().isEmpty());
+		assertTrue(Driver.played.isEmpty());
+	}
+
 	/** Presses the key while holding the modifier (0 for none). */
 	static Driver key(Driver d, int modifier, int code) {
 		if (modifier != 0) Driver.keys.add(modifier);

@@ -125,9 +125,9 @@ public final strictfp class Unit extends Comp {
 		return unit != this && !unit.isFixed() && !isFixed() && unit.owner == owner;
 	}
 
-	/** True if this unit can take the other unit aboard now. */
+	/** True if this unit can take the other unit aboard now; only a fixed unit takes a carrier. */
 	public final boolean canHost(Unit unit) {
-		return unit != this && !unit.isFixed() && !unit.type.canHost() && type.canHost(unit.type.getMobility())
+		return unit != this && !unit.isFixed() && (type.isFixed() || !unit.type.canHost()) && type.canHost(unit.type.getMobility())
 				&& unit.owner == owner && (hostedUnits.size() < type.getHostCapacity() || hostedUnits.contains(unit));
 	}
 

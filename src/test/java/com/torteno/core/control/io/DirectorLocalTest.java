@@ -118,6 +118,13 @@ class DirectorLocalTest {
 	}
 
 	@Test
+	void carrierRepairsInBase() {
+		Unit carrier = add(new UnitType("carrier", Map.of("speed", "1", "capacity", "1", "hosts", "GROUND")), red, 3.5f, 1.5f);
+		carrier.setStrength(1);
+		assertTrue(director.enterRepair(carrier));
+	}
+
+	@Test
 	void squadsMoveUnits() {
 		UnitList units = list(tank, other, enemy);
 		Squad first = director.enterSquad(units);

@@ -4,8 +4,11 @@ import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;
 import com.noblemaster.lib.base.app.Grantor;
+import com.torteno.core.config.UserConfig;
 import com.torteno.core.screen.GrantScreen;
 import com.torteno.core.screen.Screen;
+import com.torteno.core.sound.AudioPlayer;
+import com.torteno.core.sound.MusicPlayer;
 import com.torteno.stub.net.NetAdapter;
 import com.torteno.stub.net.NetMapper;
 
@@ -59,6 +62,8 @@ public final class MainApplication implements ApplicationListener {
 
 	@Override
 	public void create() {
+		AudioPlayer.setVolume(UserConfig.getVolumeAudio());
+		MusicPlayer.setVolume(UserConfig.getVolumeMusic());
 		start(new GrantScreen());
 	}
 

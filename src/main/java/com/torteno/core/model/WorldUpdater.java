@@ -123,7 +123,7 @@ public final strictfp class WorldUpdater {
 				}
 			}
 			if (host != null && host.isFixed() && host.getOwner() == unit.getOwner()) {
-				repair(unit, dt);
+				repair(unit, world.getTime(), dt);
 			}
 		}
 		fire(world, listener, unit);
@@ -262,9 +262,11 @@ public final strictfp class WorldUpdater {
 		}
 	}
 
-	private static void repair(Unit unit, float dt) {
+	/** Repairs the points that fall due in the step from time - dt to time, so fractions carry over. */
+	private static void repair(Unit unit, float time, float dt) {
 		int max = unit.getType().getMaxStrength();
-		unit.setStrength(Math.min(max, unit.getStrength() + Math.max(1, (int)(max * REPAIR_RATE * dt))));
+		float rate = max * REPAIR_RATE;
+		unit.setStrength(Math.min(max, unit.getStrength() + (int)(rate * time) - (int)(rate * (time - dt))));
 		if (unit.getMode() == Unit.Mode.REPAIR && unit.getStrength() == max) {
 			unit.setTarget(unit.getTargetNext());
 			unit.setTargetNext(null);

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.torteno.core.model.element.Mobility;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.element.UnitType;
 import com.torteno.core.model.element.UnitTypeList;
@@ -119,6 +120,15 @@ class WorldUpdaterTest {
 	}
 
 	@Test
+	void noReachFromWaterOverACornerOnly() {
+		world(5, 5, false);
+		for (int i = 0; i < 36; i++) {
+			world.getTerrain().setGroundNode(i % 6, i / 6, i == 3 * 6 + 3);
+		}
+		assertFalse(world.getTerrain().canReach(Mobility.GROUND, 1.5f, 1.5f, 2.5f, 2.5f));
+	}
+
+	@Test
 	void attackDestroysTarget() {
 		world(8, 3, false);
 		Unit tank = add(TANK, p1, 1.5f, 1.5f);
@@ -176,6 +186,18 @@ class WorldUpdaterTest {
 		assertNull(tank.getTarget());
 		assertNull(tank.getTargetNext());
 		assertSame(Unit.Mode.MANUAL, tank.getMode());
+	}
+
+	@Test
+	void repairInBaseAtTenPercentASecond() {
+		world(8, 3, false);
+		Unit base = add(BASE, p1, 1.5f, 1.5f);
+		Unit soldier = new Unit(world.nextId(), SOLDIER, p1, new Position(1.5f, 1.5f, base));
+		base.getHostedUnits().add(soldier);
+		world.addUnit(soldier);
+		soldier.setStrength(200);
+		run(4f);
+		assertEquals(600, soldier.getStrength(), 1);
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import com.torteno.core.graphic.TutorialPanel;
 import com.torteno.core.model.World;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.option.CaptureFlagGoal;
-import com.torteno.core.model.option.Goal;
 import com.torteno.core.model.player.Player;
 import com.torteno.core.render.GFXLabel;
 import com.torteno.core.render.GFXObject;
@@ -89,14 +88,12 @@ class MatchTest {
 
 	@Test
 	void hudShowsMoneyAndCountdowns() {
-		Skirmish skirmish = new Skirmish();
-		skirmish.getWorld().setGoal(new Goal(600));
-		Driver d = Driver.play(skirmish);
+		Driver d = Driver.play(new Skirmish());
 		World world = d.get("world");
 		Object hud = d.get("hudPanel");
 		world.getPlayers().get(0).setMoney(1234);
 		assertEquals("$ 1234", text(d.frames(1).get("hudPanel"), "money"));
-		world.setTime(545.5f);
+		world.setTime(1145.5f);
 		assertEquals("Time 0:54", text(d.frames(1).get("hudPanel"), "time"));
 		assertTrue(played("audio_time.wav"));
 		assertTrue(Driver.<GFXLabel>get(hud, "time").isVisible());

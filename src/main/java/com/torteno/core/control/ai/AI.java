@@ -1,5 +1,7 @@
 package com.torteno.core.control.ai;
 
+import java.util.HashMap;
+
 import com.torteno.core.control.ai.plan.Plan;
 import com.torteno.core.control.ai.plan.PlanController;
 import com.torteno.core.control.ai.plan.PlanControllerList;
@@ -28,7 +30,7 @@ import com.torteno.core.model.terrain.Position;
 
 /**
  * A computer player. It sees the world through its memory, keeps one intent and plan per intent type, runs every
- * grouped unit through one behaviour tree and acts only through its director.
+ * grouped unit through its own behaviour tree and acts only through its director.
  */
 public final strictfp class AI {
 
@@ -48,10 +50,10 @@ public final strictfp class AI {
     private PlanControllerList planControllers;
 
     /**
-     * The unit behaviour tree and its controller (package-visible for tests).
+     * The behaviour tree of each grouped unit, which keeps the unit's place in it, and their controller.
      */
-    Task tree;
-    TaskController controller;
+    private final HashMap<Unit, Task> trees = new HashMap<Unit, Task>();
+    private TaskController controller;
 
 
     public AI(Director director) {
@@ -77,8 +79,13 @@ public final strictfp class AI {
             memory.getIntents().add(intent);
             planControllers.add(new PlanController(memory, director, intent));
         }
+        controller = new TaskController(memory, director);
+    }
 
-        // the unit tree: repair when weak, else go for the group's target, else wait
+    /**
+     * A unit tree: repair when weak, else go for the group's target, else wait.
+     */
+    private Task tree() {
         SequenceTask repair = new SequenceTask();
         repair.add(new OptionTask(new LeafTask() {
             @Override
@@ -144,8 +151,7 @@ public final strictfp class AI {
             public void reset() {
             }
         });
-        tree = root;
-        controller = new TaskController(memory, director);
+        return root;
     }
 
 
@@ -166,7 +172,7 @@ public final strictfp class AI {
 
 
     /**
-     * One step: takes stock, lets each plan work on its intent and runs each grouped unit through the tree.
+     * One step: takes stock, lets each plan work on its intent and runs each grouped unit through its tree.
      */
     public final void update() {
         Player player = memory.getPlayer();
@@ -180,7 +186,7 @@ public final strictfp class AI {
                 UnitList units = group.getUnits();
                 for (int u = units.size() - 1; u >= 0; u--) {
                     if (units.get(u).isDestroyed() || units.get(u).getOwner() != player) {
-                        units.remove(u);
+                        trees.remove(units.remove(u));
                     }
                 }
                 if (units.isEmpty()) {
@@ -224,9 +230,13 @@ public final strictfp class AI {
             for (int g = 0; g < groups.size(); g++) {
                 units = groups.get(g).getUnits();
                 for (int u = 0; u < units.size(); u++) {
-                    controller.setup(units.get(u));
-                    if (controller.valGroup() && tree.valid(controller)) {
-                        tree.execute(controller);
+                    Unit unit = units.get(u);
+                    if (!trees.containsKey(unit)) {
+                        trees.put(unit, tree());
+                    }
+                    controller.setup(unit);
+                    if (controller.valGroup() && trees.get(unit).valid(controller)) {
+                        trees.get(unit).execute(controller);
                     }
                 }
             }

@@ -260,11 +260,14 @@ public final strictfp class Terrain implements Serializable {
 		return source >= 0 && isValid(targetX, targetY) && region(mobility, (int)targetX, (int)targetY) == source;
 	}
 
-	/** The region of a source tile; a blocked source tile (inside a fixed unit) takes a neighbour's. */
+	/**
+	 * The region of a source tile; a blocked source tile (inside a fixed unit or a carrier) takes
+	 * that of a neighbour it can step to.
+	 */
 	private int sourceRegion(Mobility mobility, int x, int y) {
 		int region = region(mobility, x, y);
 		for (int d = 0; d < 8 && region < 0; d++) {
-			region = region(mobility, x + DX[d], y + DY[d]);
+			region = canStep(mobility, x, y, d) ? region(mobility, x + DX[d], y + DY[d]) : -1;
 		}
 		return region;
 	}

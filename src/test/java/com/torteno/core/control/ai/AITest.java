@@ -7,8 +7,6 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 import com.torteno.core.control.ai.stat.impl.Group;
-import com.torteno.core.control.ai.task.TaskController;
-import com.torteno.core.control.ai.task.TaskResult;
 import com.torteno.core.control.io.DirectorLocal;
 import com.torteno.core.model.World;
 import com.torteno.core.model.WorldListener;
@@ -146,16 +144,21 @@ class AITest {
     }
 
     @Test
-    void repair() {
+    void repairSendsEveryWeakUnit() {
         World world = world();
         AI ai = new AI(new DirectorLocal(world, world.getPlayers().get(0)));
-        Unit tank = world.getUnits().get(1);
+        Unit[] tanks = { world.getUnits().get(1), add(world, world.getUnits().get(1).getType(), world.getPlayers().get(0), 7, 6, null),
+                add(world, world.getUnits().get(1).getType(), world.getPlayers().get(0), 6, 7, null) };
         ai.update();
-        assertNotNull(ai.getMemory().getIntents().getGroup(tank));
-        tank.setStrength(100);
+        for (int i = 0; i < tanks.length; i++) {
+            assertNotNull(ai.getMemory().getIntents().getGroup(tanks[i]));
+            tanks[i].setStrength(100);
+        }
         ai.update();
-        assertEquals(Unit.Mode.REPAIR, tank.getMode());
-        assertSame(world.getUnits().get(0), tank.getTarget().getUnit());
+        for (int i = 0; i < tanks.length; i++) {
+            assertEquals(Unit.Mode.REPAIR, tanks[i].getMode());
+            assertSame(world.getUnits().get(0), tanks[i].getTarget().getUnit());
+        }
     }
 
     @Test
@@ -168,25 +171,22 @@ class AITest {
         group.getUnits().add(tank);
         group.setTarget(new Position(12.5f, 12.5f, enemy));
         ai.getMemory().getIntents().get(1).getGroups().add(group);
-        TaskController c = ai.controller;
-        c.setup(tank);
-        assertTrue(c.valGroup());
 
         // not weak: the repair condition fails, the selector takes the move branch
-        assertNull(ai.tree.execute(c));
+        ai.update();
         assertSame(enemy, tank.getTarget().getUnit());
         // weak and repairing already: the selector takes the first branch, whose option succeeds without an order
         tank.setStrength(100);
         director.enterRepair(tank);
         Position target = tank.getTarget();
-        assertNull(ai.tree.execute(c));
+        ai.update();
         assertSame(target, tank.getTarget());
         // the running sequence is kept and runs its second child only, which fails once the order is dropped
         director.enterStop(tank);
-        assertEquals(TaskResult.FAILURE, ai.tree.execute(c));
+        ai.update();
         assertEquals(Unit.Mode.MANUAL, tank.getMode());
         // after the failure the sequence starts over: the option orders the repair
-        assertNull(ai.tree.execute(c));
+        ai.update();
         assertEquals(Unit.Mode.REPAIR, tank.getMode());
     }
 }

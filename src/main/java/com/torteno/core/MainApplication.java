@@ -55,11 +55,6 @@ public final class MainApplication implements ApplicationListener {
 		return netMapper;
 	}
 
-	/** The current screen. */
-	public Screen getScreen() {
-		return screen;
-	}
-
 	@Override
 	public void create() {
 		AudioPlayer.setVolume(UserConfig.getVolumeAudio());

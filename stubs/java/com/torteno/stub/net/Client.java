@@ -12,9 +12,6 @@ import com.torteno.core.model.player.Player;
 
 public final class Client {
 
-	/** Step in seconds when there is no graphics (tests). */
-	private static final float STEP = 1f / 30f;
-
 	private final Server server;
 	private final String name;
 	private Player player;
@@ -67,7 +64,7 @@ public final class Client {
 		if (!alive() || !server.isReady()) {
 			return false;
 		}
-		WorldUpdater.update(server.getWorld(), listener, Gdx.graphics != null ? Gdx.graphics.getDeltaTime() : STEP);
+		WorldUpdater.update(server.getWorld(), listener, Gdx.graphics.getDeltaTime());
 		return true;
 	}
 

@@ -14,11 +14,8 @@ public final class NetAdapter {
 	/** The server hosted in this JVM, null for none. */
 	private static Server hosted;
 
-	/** Hosts the world on a new server, closing an earlier hosted game. */
+	/** Hosts the world on a new server. */
 	public final Server host(World world, NetMapper mapper) {
-		if (hosted != null) {
-			hosted.close();
-		}
 		hosted = new Server(world, new Match(mapper));
 		return hosted;
 	}

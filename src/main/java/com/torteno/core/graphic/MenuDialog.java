@@ -10,8 +10,6 @@ import com.torteno.core.render.GFXSelect;
  */
 public final class MenuDialog extends Dialog {
 
-	final GFXSelect[] selects = new GFXSelect[2];
-
 	public MenuDialog(String description) {
 		super(440, 260, Translator.getString("Menu[i18n]: Menu"), description, Translator.getString("Resume[i18n]: Resume"),
 				Translator.getString("Restart[i18n]: Restart"), Translator.getString("Quit[i18n]: Quit"));
@@ -21,7 +19,7 @@ public final class MenuDialog extends Dialog {
 		}
 		for (int i = 0; i < 2; i++) {
 			text(label(16, 150 + i * 30, 0), Translator.getString(i == 0 ? "Effects[i18n]: Effects" : "Music[i18n]: Music"));
-			GFXSelect select = selects[i] = new GFXSelect(font, levels);
+			GFXSelect select = new GFXSelect(font, levels);
 			select.setId(3 + i);
 			select.setX(100);
 			select.setY(150 + i * 30);

@@ -22,9 +22,9 @@ import com.torteno.core.render.GFXObject;
 public final class TutorialPanel extends GFXGroup {
 
 	/** Event, option and text per step. */
-	final List<String[]> steps = new ArrayList<String[]>();
-	int step;
-	final GFXGroup box = new GFXGroup(), next = new GFXGroup();
+	private final List<String[]> steps = new ArrayList<String[]>();
+	private int step;
+	private final GFXGroup box = new GFXGroup(), next = new GFXGroup();
 	private GFXImage back, arrow;
 	private GFXLabel text;
 	private final GFXObject.Listener listener = new GFXObject.Listener() {

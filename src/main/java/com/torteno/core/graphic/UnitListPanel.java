@@ -24,8 +24,9 @@ public final class UnitListPanel extends UnitPanel {
 			counts.put(name, counts.containsKey(name) ? counts.get(name) + 1 : 1);
 		}
 		String text = selection.size() + " units" + (toggledSquad >= 0 ? ", squad " + (toggledSquad + 1) : "") + "\n";
-		for (Map.Entry<String, Integer> count : counts.entrySet()) {
-			text += count.getValue() + " " + count.getKey() + "  ";
+		String[] names = counts.keySet().toArray(new String[counts.size()]);
+		for (int i = 0; i < names.length; i++) {
+			text += counts.get(names[i]) + " " + names[i] + "  ";
 		}
 		head(text, selection.size() > 0 && own(selection.get(0)), toggledSquad >= 0 || selection.size() > 0 && selection.get(0).getSquad() != null);
 	}

@@ -20,12 +20,8 @@ public class GFXLabel extends GFXObject {
 		this.font = font;
 	}
 
-	public final String getText() {
-		return text;
-	}
-
 	public final void setText(String text) {
-		this.text = text == null ? "" : text;
+		this.text = text;
 	}
 
 	public final void setTextWidth(int textWidth) {

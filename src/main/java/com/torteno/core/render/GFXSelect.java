@@ -26,7 +26,7 @@ public class GFXSelect extends GFXObject {
 	}
 
 	public final void setSelection(int selection) {
-		this.selection = Math.max(0, Math.min(options.length - 1, selection));
+		this.selection = selection;
 	}
 
 	/** Each option gets the width of the widest one plus a margin. */

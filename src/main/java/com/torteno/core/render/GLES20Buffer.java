@@ -60,13 +60,11 @@ public final class GLES20Buffer {
 
 	/**
 	 * Uploads byteLength bytes, taken from position 0 of the backing buffer, to byteOffset of the
-	 * GL buffer (cut to what fits). Leaves the buffer bound.
+	 * GL buffer. Leaves the buffer bound.
 	 */
 	public final void update(int byteOffset, int byteLength) {
-		int length = Math.min(byteLength, getSize() - byteOffset) / unit;
-		if (length <= 0) return;
 		bind();
-		Gdx.gl20.glBufferSubData(target, byteOffset, length * unit, data.duplicate().clear().limit(length));
+		Gdx.gl20.glBufferSubData(target, byteOffset, byteLength, data.duplicate().clear().limit(byteLength / unit));
 	}
 
 	public final void dispose() {

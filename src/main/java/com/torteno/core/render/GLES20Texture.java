@@ -25,7 +25,7 @@ public final class GLES20Texture {
 		for (int i = 0; i < values.length; i++) {
 			if (values[i].getGLEnum() == gl) return values[i];
 		}
-		return TextureFilter.Nearest;
+		return null;
 	}
 
 	private static TextureWrap wrap(int gl) {
@@ -33,7 +33,7 @@ public final class GLES20Texture {
 		for (int i = 0; i < values.length; i++) {
 			if (values[i].getGLEnum() == gl) return values[i];
 		}
-		return TextureWrap.ClampToEdge;
+		return null;
 	}
 
 	/** The libGDX texture, for drawing with a SpriteBatch. */

@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType;
 
 /**
  * Coloured lines and texts in world pixels (y down), collected between prepare and render; for
- * the AI overlay. Items beyond the capacity are dropped.
+ * the AI overlay.
  */
 public final class VectorRND {
 
@@ -59,7 +59,6 @@ public final class VectorRND {
 	}
 
 	public final void addLine(float x1, float y1, float x2, float y2, int argb) {
-		if (lineCount >= lineColors.length) return;
 		lines[lineCount * 4] = x1;
 		lines[lineCount * 4 + 1] = y1;
 		lines[lineCount * 4 + 2] = x2;
@@ -69,7 +68,6 @@ public final class VectorRND {
 
 	/** Adds a text with its top left at (x, y), size in pixels. */
 	public final void addText(float x, float y, String text, int size, int argb) {
-		if (textCount >= texts.length) return;
 		textPoints[textCount * 2] = x;
 		textPoints[textCount * 2 + 1] = y;
 		texts[textCount] = text;

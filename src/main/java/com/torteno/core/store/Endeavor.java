@@ -15,8 +15,7 @@ import com.torteno.core.transfer.WorldIO;
 
 /**
  * A playable session such as a skirmish or a campaign: its world, kept in a save file between
- * games, and its results. Saves go to the folder of the system property "torteno.save", by
- * default ~/.torteno/.
+ * games, and its results. Saves go to ~/.torteno/.
  */
 public abstract class Endeavor {
 
@@ -40,10 +39,10 @@ public abstract class Endeavor {
 					world = (World)in.readObject();
 				}
 				catch (Exception e) {
-					Log.err("Save unreadable, new game: " + file + " (" + e + ")");
+					throw new IllegalStateException("Save unreadable: " + file, e);
 				}
 			}
-			if (world == null) {
+			else {
 				world = WorldIO.readWorld(getMap());
 			}
 		}
@@ -75,7 +74,7 @@ public abstract class Endeavor {
 
 	/** The save file, named after the endeavor, e.g. skirmish.sav. */
 	private File file() {
-		return new File(System.getProperty("torteno.save", System.getProperty("user.home") + "/.torteno"), getClass().getSimpleName().toLowerCase() + ".sav");
+		return new File(System.getProperty("user.home") + "/.torteno", getClass().getSimpleName().toLowerCase() + ".sav");
 	}
 
 }

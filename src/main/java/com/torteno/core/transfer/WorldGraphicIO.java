@@ -32,8 +32,7 @@ public final class WorldGraphicIO {
 			String[] t = lines.get(i);
 			SpriteTex[] frames = frames(t, 3);
 			boolean mov = t[2].equals("mov");
-			UnitType type = types.find(t[1]);
-			if (type != null) sprites.put(type, new UnitSprite(mov ? frames : null, mov ? null : frames, Integer.parseInt(t[10]), Integer.parseInt(t[11])));
+			sprites.put(types.find(t[1]), new UnitSprite(mov ? frames : null, mov ? null : frames, Integer.parseInt(t[10]), Integer.parseInt(t[11])));
 		}
 		for (int i = 0; i < types.size(); i++) {
 			if (!sprites.containsKey(types.get(i))) throw new IllegalArgumentException("No sprite for unit type " + types.get(i).getName());

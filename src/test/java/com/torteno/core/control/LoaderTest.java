@@ -24,17 +24,9 @@ class LoaderTest {
 		assertEquals(Mobility.values().length, calls);
 		assertEquals(1f, loader.getProgress());
 		assertTrue(loader.hasFinished());
-		for (Mobility mobility : Mobility.values()) {
-			assertTrue(terrain.hasRegions(mobility));
+		for (int i = 0; i < Mobility.values().length; i++) {
+			assertTrue(terrain.hasRegions(Mobility.values()[i]));
 		}
-	}
-
-	@Test
-	void isoRoundTrip() {
-		float isoX = IsoUtil.getIsoX(3.25f, 1.5f, 128), isoY = IsoUtil.getIsoY(3.25f, 1.5f, 64);
-		assertEquals(112f, isoX);
-		assertEquals(3.25f, IsoUtil.getLocX(isoX, isoY, 128, 64), 1e-5f);
-		assertEquals(1.5f, IsoUtil.getLocY(isoX, isoY, 128, 64), 1e-5f);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.torteno.core.graphic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +47,14 @@ class PanelTest {
 		parent.fire(listener, x, y, false);
 	}
 
+	/** A private field declared by the object's class, e.g. field(label, "text"). */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(object);
+	}
+
 	static GFXLabel find(Panel panel, int id) {
 		for (int i = 0; i < panel.buttons.size(); i++) {
 			GFXLabel b = panel.buttons.get(i);
@@ -69,7 +78,7 @@ class PanelTest {
 	}
 
 	@Test
-	void unitPanels() {
+	void unitPanels() throws Exception {
 		World world = WorldIO.readWorld("config/maps/tutorial.txt");
 		Director director = new DirectorLocal(world, world.getPlayers().get(0));
 		Terrain terrain = world.getTerrain();
@@ -79,22 +88,24 @@ class PanelTest {
 		director.getPlayer().setMoney(10000);
 		UnitFullPanel full = new UnitFullPanel(director);
 		full.show(base);
-		assertTrue(full.info.getText().startsWith("Base"));
+		assertTrue(PanelTest.<String>field(full.info, "text").startsWith("Base"));
 		for (int i = 0; i < types.size(); i++) {
-			assertTrue(find(full, i + 1).getText().contains(types.get(i).getName()));
+			assertTrue(PanelTest.<String>field(find(full, i + 1), "text").contains(types.get(i).getName()));
 		}
-		assertTrue(find(full, -1).getText().startsWith(types.get(2).getName()));
+		assertTrue(PanelTest.<String>field(find(full, -1), "text").startsWith(types.get(2).getName()));
 		click(full, find(full, -1), 2, 2);
 		assertEquals(-1, clicked.get(0).getId());
 		UnitHostPanel host = new UnitHostPanel(director);
 		host.show(terrain.getMobileUnits(10, 4).get(0));
 		UnitInfoPanel info = new UnitInfoPanel(director);
 		info.show(infantry);
-		for (int id : new int[] {0, 1, 2, 3, 4, 10000, 10001}) {
+		int[] ids = {0, 1, 2, 3, 4, 10000, 10001};
+		for (int i = 0; i < ids.length; i++) {
+			int id = ids[i];
 			assertNotNull(find(host, id));
 			assertEquals(id < 10000, find(info, id) != null);
 		}
-		assertTrue(host.info.getText().startsWith("Transport") && info.info.getText().startsWith("Infantry"));
+		assertTrue(PanelTest.<String>field(host.info, "text").startsWith("Transport") && PanelTest.<String>field(info.info, "text").startsWith("Infantry"));
 		assertNull(find(info, 11000));
 		info.show(terrain.getFixedUnit(16, 7));
 		assertNull(find(info, 0));
@@ -103,13 +114,15 @@ class PanelTest {
 		units.add(infantry);
 		units.add(terrain.getMobileUnits(6, 5).get(0));
 		list.show(units, 2);
-		assertTrue(list.info.getText().contains("2 Infantry") && find(list, 11000) != null);
+		assertTrue(PanelTest.<String>field(list.info, "text").contains("2 Infantry") && find(list, 11000) != null);
 	}
 
 	@Test
 	void menuVolumes() {
 		MenuDialog menu = new MenuDialog("Win");
-		GFXSelect music = menu.selects[1];
+		menu.fire(listener, 101, 182, true);
+		menu.fire(listener, 101, 182, false);
+		GFXSelect music = (GFXSelect) clicked.remove(0);
 		click(menu, music, music.getWidth() * 7.5f / 11, 2);
 		assertSame(music, clicked.get(0));
 		assertEquals(4, music.getId());
@@ -117,14 +130,16 @@ class PanelTest {
 	}
 
 	@Test
-	void tutorial() {
+	void tutorial() throws Exception {
 		TutorialPanel tutorial = new TutorialPanel(MainConfig.getTutorial(), LookAndFeel.getGUIFont(), LookAndFeel.getTutorialPatch(),
 				LookAndFeel.getTutorialButton(), LookAndFeel.getTutorialArrow());
 		tutorial.resize(1280, 720);
 		Terrain terrain = WorldIO.readWorld("config/maps/tutorial.txt").getTerrain();
 		tutorial.handle("AcceptMission");
 		assertTrue(tutorial.isModal());
-		for (int i = 0; i < tutorial.steps.size(); i++) {
+		List<String[]> steps = field(tutorial, "steps");
+		GFXObject box = field(tutorial, "box"), next = field(tutorial, "next");
+		for (int i = 0; i < steps.size(); i++) {
 			String option = tutorial.getOption();
 			if (option != null) {
 				if (option.charAt(0) == 'A') assertTrue("12345Z".indexOf(option.charAt(option.length() > 7 ? 7 : 3)) >= 0);
@@ -132,14 +147,14 @@ class PanelTest {
 					assertTrue(terrain.isWater(Integer.parseInt(option.substring(p, p + 2)), Integer.parseInt(option.substring(p + 2, p + 4))));
 				}
 			}
-			int x = (int) (tutorial.box.getX() + tutorial.next.getX() + 2), y = (int) (tutorial.box.getY() + tutorial.next.getY() + 2);
+			int x = (int) (box.getX() + next.getX() + 2), y = (int) (box.getY() + next.getY() + 2);
 			if (!tutorial.isModal()) {
-				tutorial.handle(tutorial.steps.get(i)[0]);
+				tutorial.handle(steps.get(i)[0]);
 			} else {
 				tutorial.handle(x, y, true);
 				tutorial.handle(x, y, false);
 			}
-			assertEquals(i + 1, tutorial.step);
+			assertEquals(i + 1, PanelTest.<Integer>field(tutorial, "step"));
 		}
 		assertFalse(tutorial.isVisible());
 		TutorialPanel empty = new TutorialPanel();

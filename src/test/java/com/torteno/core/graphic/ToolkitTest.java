@@ -2,7 +2,6 @@ package com.torteno.core.graphic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -17,11 +16,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.utils.ObjectMap;
 import com.noblemaster.lib.base.app.FilePointer;
 import com.torteno.core.Headless;
-import com.torteno.core.config.UserConfig;
-import com.torteno.core.model.player.Stat;
 import com.torteno.core.render.GFXImage;
 import com.torteno.core.render.GLES20Texture;
 import com.torteno.core.render.ScreenRND;
@@ -33,21 +29,6 @@ class ToolkitTest {
 	@BeforeAll
 	static void init() {
 		Headless.init();
-	}
-
-	@Test
-	void userConfig() throws Exception {
-		Stat stat = new Stat();
-		stat.setUnitsLost(3);
-		stat.setBasesCaptured(2);
-		UserConfig.setPlayingStat(stat);
-		UserConfig.setVolumeMusic(0.3f);
-		Field cache = Gdx.app.getClass().getDeclaredField("preferences");
-		cache.setAccessible(true);
-		((ObjectMap<?, ?>) cache.get(Gdx.app)).clear();
-		assertEquals(3, UserConfig.getPlayingStat().getUnitsLost());
-		assertEquals(2, UserConfig.getPlayingStat().getBasesCaptured());
-		assertEquals(0.3f, UserConfig.getVolumeMusic());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ final class Driver {
 	static final List<String> played = new ArrayList<String>();
 	private static boolean installed;
 
-	/** The application; app.getScreen() is the current screen. */
+	/** The application; its field screen is the current screen. */
 	final MainApplication app = new MainApplication(new Grantor(), new NetAdapter(), new NetMapper());
 
 	/** Installs the fakes and starts the screen as MainApplication does (input processor, create, resume, resize). */
@@ -109,7 +109,7 @@ final class Driver {
 
 	/** The current screen. */
 	Screen screen() {
-		return app.getScreen();
+		return get(app, "screen");
 	}
 
 	/** A field of the current screen, e.g. d.get("world"). */
@@ -253,7 +253,9 @@ final class Driver {
 	@SuppressWarnings("unchecked")
 	static <T> T call(Object object, String name, Object... args) {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
+			Method[] methods = c.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				Method m = methods[i];
 				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 					try {
 						m.setAccessible(true);
@@ -270,15 +272,18 @@ final class Driver {
 
 	/** The GameScreen.Mode of the name, e.g. mode("MENU"). */
 	static Object mode(String name) {
-		for (Object mode : GameScreen.class.getDeclaredClasses()[0].getEnumConstants()) {
-			if (mode.toString().equals(name)) return mode;
+		Object[] modes = GameScreen.class.getDeclaredClasses()[0].getEnumConstants();
+		for (int i = 0; i < modes.length; i++) {
+			if (modes[i].toString().equals(name)) return modes[i];
 		}
 		throw new IllegalArgumentException(name);
 	}
 
 	private static Field field(Class<?> c, String name) {
 		for (; c != null; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
+			Field[] fields = c.getDeclaredFields();
+			for (int i = 0; i < fields.length; i++) {
+				Field f = fields[i];
 				if (f.getName().equals(name)) {
 					f.setAccessible(true);
 					return f;

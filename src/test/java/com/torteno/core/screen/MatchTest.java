@@ -3,6 +3,7 @@ package com.torteno.core.screen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,8 +39,8 @@ class MatchTest {
 
 	@BeforeAll
 	static void init() {
-		System.setProperty("torteno.save", save.getPath());
 		Driver.install();
+		System.setProperty("user.home", save.getPath());
 	}
 
 	static Preferences prefs() {
@@ -49,15 +50,21 @@ class MatchTest {
 
 	/** The text of the label field of the object. */
 	static String text(Object object, String label) {
-		return Driver.<GFXLabel>get(object, label).getText();
+		return Driver.get(Driver.get(object, label), "text");
 	}
 
 	static boolean played(String sound) {
-		return Driver.played.stream().anyMatch(p -> p.endsWith(sound));
+		for (int i = 0; i < Driver.played.size(); i++) {
+			if (Driver.played.get(i).endsWith(sound)) return true;
+		}
+		return false;
 	}
 
 	static Unit unit(World world, Predicate<Unit> match) {
-		return world.getUnits().stream().filter(match).findFirst().get();
+		for (int i = 0; i < world.getUnits().size(); i++) {
+			if (match.test(world.getUnits().get(i))) return world.getUnits().get(i);
+		}
+		throw new AssertionError();
 	}
 
 	@Test
@@ -121,7 +128,12 @@ class MatchTest {
 		world.getGoal().getVictors().add(player);
 		assertEquals("ENDS", d.frames(1).mode());
 		float ends = world.getTime();
-		assertTrue(d.until(400, () -> d.mode().equals("DONE")));
+		assertTrue(d.until(400, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return d.mode().equals("DONE");
+			}
+		}));
 		assertEquals(7f, world.getTime() - ends, 0.1f);
 		assertEquals(destroyed + 3, UserConfig.getPlayingStat().getUnitsDestroyed());
 		Object done = d.get("doneDialog");
@@ -136,7 +148,12 @@ class MatchTest {
 		TutorialPanel tutorial = d.get("tutorialPanel");
 		assertTrue(tutorial.isModal());
 		d.click(tutorial, 0).click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		assertTrue(d.until(20, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return d.mode().equals("NONE");
+			}
+		}));
 		assertEquals(3, Driver.<Integer>get(tutorial, "step"));
 		prefs().putBoolean("touchScroll", true).flush();
 		Driver.x = 300;
@@ -152,7 +169,12 @@ class MatchTest {
 		assertEquals(4, Driver.<Integer>get(tutorial, "step"));
 		d.frames(1);
 		World world = d.get("world");
-		Unit infantry = unit(world, u -> !u.isFixed() && u.getOwner() == world.getPlayers().get(0));
+		Unit infantry = unit(world, new Predicate<Unit>() {
+			@Override
+			public boolean test(Unit u) {
+				return !u.isFixed() && u.getOwner() == world.getPlayers().get(0);
+			}
+		});
 		GFXObject arrow = Driver.get(tutorial, "arrow");
 		int[] at = d.at(infantry.getPosition().getX(), infantry.getPosition().getY());
 		assertTrue(arrow.isVisible());
@@ -176,7 +198,12 @@ class MatchTest {
 		assertEquals(0, multiplayer.getClient().getPlayer().getId());
 		assertTrue(text(d.screen(), "chatPanel").contains("User 1"));
 		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		assertTrue(d.until(20, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return d.mode().equals("NONE");
+			}
+		}));
 		World world = d.get("world");
 		float time = world.getTime();
 		assertTrue(d.frames(5).<World>get("world").getTime() > time);
@@ -199,17 +226,41 @@ class MatchTest {
 		World world = d.get("world");
 		Player player = world.getPlayers().get(0);
 		Director director = d.get("director");
-		Unit infantry = unit(world, u -> u.getType().isCapturer() && u.getOwner() == player);
-		Unit base = unit(world, u -> u.isFixed() && u.getOwner() == null && u.getType().getName().equals("Base"));
-		Unit own = unit(world, u -> u.isFixed() && u.getOwner() == player);
+		Unit infantry = unit(world, new Predicate<Unit>() {
+			@Override
+			public boolean test(Unit u) {
+				return u.getType().isCapturer() && u.getOwner() == player;
+			}
+		});
+		Unit base = unit(world, new Predicate<Unit>() {
+			@Override
+			public boolean test(Unit u) {
+				return u.isFixed() && u.getOwner() == null && u.getType().getName().equals("Base");
+			}
+		});
+		Unit own = unit(world, new Predicate<Unit>() {
+			@Override
+			public boolean test(Unit u) {
+				return u.isFixed() && u.getOwner() == player;
+			}
+		});
 		assertTrue(director.enterTarget(infantry, base));
 		assertTrue(director.enterBuild(own, infantry.getType()));
-		unit(world, u -> u.getType().getIncome() > 0).setOwner(player);
+		unit(world, new Predicate<Unit>() {
+			@Override
+			public boolean test(Unit u) {
+				return u.getType().getIncome() > 0;
+			}
+		}).setOwner(player);
 		player.setIncome(10);
 		Driver.delta = 0.25f;
 		try {
-			assertTrue(d.until(600, () -> played("audio_structure_captured.wav") && played("audio_unit_constructed.wav")
-					&& played("audio_income.wav")));
+			assertTrue(d.until(600, new BooleanSupplier() {
+				@Override
+				public boolean getAsBoolean() {
+					return played("audio_structure_captured.wav") && played("audio_unit_constructed.wav") && played("audio_income.wav");
+				}
+			}));
 		} finally {
 			Driver.delta = 1 / 30f;
 		}
@@ -225,7 +276,12 @@ class MatchTest {
 			int draws = Headless.draws;
 			d.frames(1);
 			assertTrue(Driver.<Integer>get(via, "textCount") > 0);
-			assertTrue(d.until(300, () -> Driver.<Integer>get(via, "lineCount") > 0));
+			assertTrue(d.until(300, new BooleanSupplier() {
+				@Override
+				public boolean getAsBoolean() {
+					return Driver.<Integer>get(via, "lineCount") > 0;
+				}
+			}));
 			assertTrue(Headless.draws > draws + 2);
 		} finally {
 			prefs().remove("displayAI");

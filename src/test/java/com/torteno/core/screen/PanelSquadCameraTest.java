@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,8 +34,8 @@ class PanelSquadCameraTest {
 
 	@BeforeAll
 	static void init() {
-		System.setProperty("torteno.save", save.getPath());
 		Driver.install();
+		System.setProperty("user.home", save.getPath());
 	}
 
 	/** A skirmish in NONE with the pointer resting mid-screen (no edge scroll). */
@@ -48,7 +49,8 @@ class PanelSquadCameraTest {
 	/** The own unit of the type, the n-th one. */
 	static Unit unit(Driver d, String type, int n) {
 		UnitList units = d.<World>get("world").getUnits();
-		for (Unit u : units) {
+		for (int i = 0; i < units.size(); i++) {
+			Unit u = units.get(i);
 			if (u.getOwner() == d.<Director>get("director").getPlayer() && u.getType().getName().equals(type) && n-- == 0) return u;
 		}
 		throw new AssertionError(type);
@@ -82,7 +84,12 @@ class PanelSquadCameraTest {
 		assertEquals(Unit.Mode.AUTO, inf.getMode());
 		Unit inf1 = unit(d, "Infantry", 1);
 		assertTrue(director.enterTarget(inf1, ship));
-		assertTrue(d.until(600, () -> ship.getHostedUnits().contains(inf1)));
+		assertTrue(d.until(600, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return ship.getHostedUnits().contains(inf1);
+			}
+		}));
 		order(d, ship, "unitHostPanel", -1);
 		assertEquals("VIEW", d.mode());
 		assertEquals(inf1, d.<UnitList>get("selection").get(0));
@@ -99,7 +106,9 @@ class PanelSquadCameraTest {
 	/** A UnitList of the units. */
 	static UnitList list(Unit... units) {
 		UnitList l = new UnitList(units.length);
-		for (Unit u : units) l.add(u);
+		for (int i = 0; i < units.length; i++) {
+			l.add(units[i]);
+		}
 		return l;
 	}
 
@@ -113,7 +122,12 @@ class PanelSquadCameraTest {
 		assertEquals(money - 100, p.getMoney());
 		Unit inf = base.getHostedUnits().get(0);
 		assertFalse(inf.isAssembled());
-		assertTrue(d.until(300, () -> inf.isAssembled()));
+		assertTrue(d.until(300, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return inf.isAssembled();
+			}
+		}));
 		d.click((GFXObject) d.get("unitFullPanel"), 3);
 		Unit tank = base.getHostedUnits().get(base.getHostedUnits().size() - 1);
 		assertEquals(money - 600, p.getMoney());
@@ -270,7 +284,12 @@ class PanelSquadCameraTest {
 			assertTrue(t.getX() > x + 80);
 			d.frames(10);
 			assertTrue(d.<Float>get("scrollVelocityX") < vx);
-			assertTrue(d.until(300, () -> !d.<Boolean>get("scrollDecelerating")));
+			assertTrue(d.until(300, new BooleanSupplier() {
+				@Override
+				public boolean getAsBoolean() {
+					return !d.<Boolean>get("scrollDecelerating");
+				}
+			}));
 			x = t.getX();
 			assertEquals(x, d.frames(5).<Vector>get("translation").getX());
 		} finally {

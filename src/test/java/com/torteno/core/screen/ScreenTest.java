@@ -3,6 +3,7 @@ package com.torteno.core.screen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.badlogic.gdx.Input;
 import com.torteno.core.Headless;
 import com.torteno.core.model.World;
-import com.torteno.core.render.GFXLabel;
 import com.torteno.core.render.GFXObject;
 import com.torteno.core.render.ScreenRND;
 import com.torteno.core.store.impl.Campaign;
@@ -27,8 +27,8 @@ class ScreenTest {
 
 	@BeforeAll
 	static void init() {
-		System.setProperty("torteno.save", save.getPath());
 		Driver.install();
+		System.setProperty("user.home", save.getPath());
 	}
 
 
@@ -72,8 +72,13 @@ class ScreenTest {
 		Driver d = new Driver(new GameScreen(new Skirmish()));
 		assertEquals("INFO", d.mode());
 		assertEquals("INIT", d.click((GFXObject) d.get("infoDialog"), 0).mode());
-		assertTrue(Driver.<GFXLabel>get(d.frames(1).get("initDialog"), "text").getText().endsWith("%"));
-		assertTrue(d.until(20, () -> d.mode().equals("NONE")));
+		assertTrue(Driver.<String>get(Driver.get(d.frames(1).get("initDialog"), "text"), "text").endsWith("%"));
+		assertTrue(d.until(20, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return d.mode().equals("NONE");
+			}
+		}));
 		World world = d.get("world");
 		float time = world.getTime();
 		assertTrue(d.frames(10).<World>get("world").getTime() > time);

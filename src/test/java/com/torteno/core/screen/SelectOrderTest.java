@@ -3,6 +3,7 @@ package com.torteno.core.screen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,8 +27,8 @@ class SelectOrderTest {
 
 	@BeforeAll
 	static void init() {
-		System.setProperty("torteno.save", save.getPath());
 		Driver.install();
+		System.setProperty("user.home", save.getPath());
 	}
 
 	Driver d;
@@ -41,7 +42,8 @@ class SelectOrderTest {
 
 	/** The n-th unit of the type and owner (player id). */
 	Unit unit(String type, int owner, int n) {
-		for (Unit u : world.getUnits()) {
+		for (int i = 0; i < world.getUnits().size(); i++) {
+			Unit u = world.getUnits().get(i);
 			if (u.getType().getName().equals(type) && u.getOwner() != null && u.getOwner().getId() == owner && n-- == 0) return u;
 		}
 		throw new AssertionError(type);
@@ -145,12 +147,22 @@ class SelectOrderTest {
 		tap(tank, false);
 		d.clickMap(10.5f, 2.5f, true);
 		assertTrue(near(tank.getTarget(), 10.5f, 2.5f));
-		assertTrue(d.until(300, () -> near(tank, 10.5f, 2.5f)));
+		assertTrue(d.until(300, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return near(tank, 10.5f, 2.5f);
+			}
+		}));
 		place(enemy, 7.5f, 1.5f); // seen by an Infantry, out of every own unit's range
 		tap(tank, false);
 		tap(enemy, true);
 		assertSame(enemy, tank.getTarget().getUnit());
-		assertTrue(d.until(300, () -> enemy.getStrength() <= 40)); // a shell
+		assertTrue(d.until(300, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return enemy.getStrength() <= 40;
+			}
+		})); // a shell
 	}
 
 	@Test
@@ -161,14 +173,24 @@ class SelectOrderTest {
 		tap(ship, true);
 		tap(inf2, false);
 		tap(ship, true);
-		assertTrue(d.until(600, () -> ship.getHostedUnits().size() == 2));
+		assertTrue(d.until(600, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return ship.getHostedUnits().size() == 2;
+			}
+		}));
 		tap(ship, false);
 		Driver.keys.add(Keys.SHIFT_LEFT);
 		d.clickMap(11.5f, 3.5f, true);
 		Driver.keys.clear();
 		assertEquals("MOVE", d.mode());
 		assertTrue(sel().contains(inf) && sel().contains(inf2));
-		assertTrue(d.until(600, () -> ship.getHostedUnits().size() == 0 && near(inf, 11.5f, 3.5f)));
+		assertTrue(d.until(600, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return ship.getHostedUnits().size() == 0 && near(inf, 11.5f, 3.5f);
+			}
+		}));
 	}
 
 	@Test

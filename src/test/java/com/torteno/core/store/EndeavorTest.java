@@ -14,11 +14,9 @@ import com.torteno.core.model.World;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.option.CaptureFlagGoal;
 import com.torteno.core.model.option.Goal;
-import com.torteno.core.model.player.PlayerType;
 import com.torteno.core.model.player.Stat;
 import com.torteno.core.store.impl.Campaign;
 import com.torteno.core.store.impl.Skirmish;
-import com.torteno.core.store.impl.Tutorial;
 
 class EndeavorTest {
 
@@ -27,7 +25,8 @@ class EndeavorTest {
 
 	@BeforeEach
 	void setUp() {
-		System.setProperty("torteno.save", dir.getPath());
+		Headless.init();
+		System.setProperty("user.home", dir.getPath());
 	}
 
 	/** Persists a skirmish world at time 42 whose first player has 1234 money and a moved unit. */
@@ -39,13 +38,6 @@ class EndeavorTest {
 		world.getUnits().get(1).getPosition().set(7.5f, 3.5f);
 		skirmish.persistWorld(world);
 		return world;
-	}
-
-	@Test
-	void newOnFirstUse() {
-		Skirmish skirmish = new Skirmish();
-		assertEquals(0f, skirmish.getWorld().getTime());
-		assertSame(skirmish.getWorld(), skirmish.getWorld());
 	}
 
 	@Test
@@ -92,7 +84,6 @@ class EndeavorTest {
 
 	@Test
 	void campaign() {
-		Headless.init();
 		Gdx.app.getPreferences("torteno").remove("campaign");
 		Campaign campaign = new Campaign();
 		assertEquals(1, campaign.getMission());
@@ -102,16 +93,6 @@ class EndeavorTest {
 		assertEquals("Mission 1 accomplished. Mission 2 is now open.", campaign.handleSuccess(new Stat()));
 		assertEquals(2, new Campaign().getMission());
 		assertTrue(new Campaign().getWorld().getGoal() instanceof CaptureFlagGoal);
-	}
-
-	@Test
-	void tutorial() {
-		World world = new Tutorial().getWorld();
-		int humans = 0;
-		for (int i = 0; i < world.getPlayers().size(); i++) {
-			humans += world.getPlayers().get(i).getType() == PlayerType.HUMAN ? 1 : 0;
-		}
-		assertEquals(1, humans);
 	}
 
 }

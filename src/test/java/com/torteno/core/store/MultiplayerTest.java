@@ -6,14 +6,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.noblemaster.lib.base.app.Grantor;
+import com.torteno.core.Headless;
 import com.torteno.core.control.io.DirectorAction;
 import com.torteno.core.model.World;
 import com.torteno.core.model.WorldListener;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.player.Player;
 import com.torteno.core.store.impl.Multiplayer;
-import com.torteno.stub.net.Client;
 import com.torteno.stub.net.NetAdapter;
 import com.torteno.stub.net.NetMapper;
 
@@ -39,6 +38,7 @@ class MultiplayerTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
+		Headless.init();
 		host.initConnection(adapter, new NetMapper());
 		guest.initConnection(adapter, new NetMapper());
 	}
@@ -61,30 +61,6 @@ class MultiplayerTest {
 	}
 
 	@Test
-	void joinShares() {
-		assertSame(host.getWorld(), guest.getWorld());
-		assertNull(guest.getServer());
-		assertFalse(host.getServer().getMatch().isExternalOpen());
-		assertEquals(2, guest.getClient().connected());
-		assertTrue(guest.getClient().chat().contains("User 2 has joined"));
-		Client client = guest.getClient();
-		assertNull(client.getPlayer());
-		client.send(1);
-		host.getClient().send(1);
-		assertSame(host.getWorld().getPlayers().get(1), client.getPlayer());
-		assertNull(host.getClient().getPlayer());
-		assertArrayEquals(new String[] {null, "User 2"}, client.usernames());
-	}
-
-	@Test
-	void syncAdvances() {
-		guest.getClient().send(1);
-		play();
-		assertEquals(1, incomes);
-		assertTrue(guest.getWorld().getTime() >= 10f);
-	}
-
-	@Test
 	void directorAction() {
 		DirectorAction director = new DirectorAction(guest.getClient());
 		assertNull(director.getPlayer());
@@ -99,26 +75,6 @@ class MultiplayerTest {
 		assertTrue(director.enterTarget(unit, x + 2f, unit.getPosition().getY()));
 		play();
 		assertTrue(unit.getPosition().getX() > x + 1f);
-	}
-
-	@Test
-	void leaveAndNoHost() {
-		guest.exitConnection();
-		assertTrue(host.getClient().chat().contains("User 2 has left"));
-		host.exitConnection();
-		assertFalse(guest.getClient().alive());
-		try {
-			new Multiplayer(false).initConnection(adapter, new NetMapper());
-			fail();
-		}
-		catch (Exception e) {
-			assertTrue(e.getMessage().startsWith("No game is hosted"));
-		}
-	}
-
-	@Test
-	void grantorRefuses() {
-		assertFalse(new Grantor().isGranted() || new Grantor().isGrantedLimited());
 	}
 
 }

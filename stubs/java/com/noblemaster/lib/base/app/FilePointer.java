@@ -16,9 +16,4 @@ public final class FilePointer {
 		return path;
 	}
 
-	@Override
-	public String toString() {
-		return path;
-	}
-
 }

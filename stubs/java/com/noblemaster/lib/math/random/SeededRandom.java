@@ -14,8 +14,4 @@ public class SeededRandom extends Random {
 		super();
 	}
 
-	public SeededRandom(long seed) {
-		super(seed);
-	}
-
 }

@@ -280,9 +280,6 @@ public abstract strictfp class Director {
 		getPlayer().setMoney(getPlayer().getMoney() - type.getCost());
 		Unit unit = new Unit(getWorld().nextId(), type, getPlayer(), at(host, host));
 		unit.setAssembled(false);
-		if (host.isHostedAuto()) {
-			unit.setMode(Unit.Mode.AUTO);
-		}
 		host.getHostedUnits().add(unit);
 		getWorld().addUnit(unit);
 		return true;

@@ -1,16 +1,13 @@
 package com.torteno.core.graphic.sprite;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import com.torteno.core.model.element.Site;
 
 /**
- * The sprite of each site type; an unknown type draws nothing.
+ * The sprite of each site type.
  */
 public final class SiteSpriteContainer {
-
-	private static final SiteSprite NONE = new SiteSprite(new ArrayList<SpriteTex[]>());
 
 	private final Map<String, SiteSprite> sprites;
 
@@ -19,8 +16,7 @@ public final class SiteSpriteContainer {
 	}
 
 	public final SiteSprite get(Site site) {
-		SiteSprite sprite = sprites.get(site.getType());
-		return sprite != null ? sprite : NONE;
+		return sprites.get(site.getType());
 	}
 
 }

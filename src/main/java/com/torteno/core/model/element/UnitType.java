@@ -14,7 +14,7 @@ public final strictfp class UnitType implements Serializable {
 	private final String name;
 	private final Mobility mobility;
 	private final Level level;
-	private final boolean fixed, capturer, commando, truck, flag;
+	private final boolean fixed, capturer, commando, truck;
 	private final int maxStrength;
 	private final float maxFuel;
 	private final float speed, sight, range, reload, buildTime, height;
@@ -27,8 +27,8 @@ public final strictfp class UnitType implements Serializable {
 	/**
 	 * Creates a type from its setup values: mobility, level, strength, fuel (0 = unlimited),
 	 * speed, sight, range, damage, reload, projectile, cost, build (seconds), income, height,
-	 * capacity, hosts (mobilities, comma separated) and the flags fixed, capturer, commando,
-	 * truck and flag.
+	 * capacity, hosts (mobilities, comma separated) and the flags fixed, capturer, commando and
+	 * truck.
 	 */
 	public UnitType(String name, Map<String, String> values) {
 		this.name = name;
@@ -38,7 +38,6 @@ public final strictfp class UnitType implements Serializable {
 		this.capturer = values.containsKey("capturer");
 		this.commando = values.containsKey("commando");
 		this.truck = values.containsKey("truck");
-		this.flag = values.containsKey("flag");
 		this.maxStrength = (int)number(values, "strength", 1000);
 		this.maxFuel = number(values, "fuel", 0);
 		this.speed = number(values, "speed", 0);
@@ -54,10 +53,10 @@ public final strictfp class UnitType implements Serializable {
 		String projectile = values.get("projectile");
 		this.projectileType = projectile != null ? ProjectileType.valueOf(projectile) : null;
 		this.hostedMobilities = new boolean[Mobility.values().length];
-		String hosts = text(values, "hosts", "");
-		for (String host : hosts.split(",")) {
-			if (host.length() > 0) {
-				hostedMobilities[Mobility.valueOf(host).ordinal()] = true;
+		String[] hosts = text(values, "hosts", "").split(",");
+		for (int i = 0; i < hosts.length; i++) {
+			if (hosts[i].length() > 0) {
+				hostedMobilities[Mobility.valueOf(hosts[i]).ordinal()] = true;
 			}
 		}
 		this.productionCapabilities = new UnitTypeList();
@@ -100,11 +99,6 @@ public final strictfp class UnitType implements Serializable {
 	/** True for the truck an escort goal is about. */
 	public final boolean isTruck() {
 		return truck;
-	}
-
-	/** True for the flag structure of a capture-flag goal. */
-	public final boolean isFlag() {
-		return flag;
 	}
 
 	public final int getMaxStrength() {
@@ -200,11 +194,6 @@ public final strictfp class UnitType implements Serializable {
 
 	public final void setBuilder(UnitType builder) {
 		this.builder = builder;
-	}
-
-	@Override
-	public final String toString() {
-		return name;
 	}
 
 }

@@ -12,8 +12,6 @@ import com.torteno.core.model.terrain.Position;
  * four position nodes, one at each corner.
  */
 public final strictfp class Detection implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 	
 	/* One node more than the map due to there being an additional row and column of
 	 * position nodes. */

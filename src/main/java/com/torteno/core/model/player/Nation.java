@@ -6,8 +6,6 @@ import java.io.Serializable;
  * A nation with an index, a name and a tag.
  */
 public final strictfp class Nation implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 	
 	/** Nation index. */
 	private int index;

@@ -7,8 +7,6 @@ import java.util.Collection;
  * Collection of nations.
  */
 public final strictfp class NationList extends ArrayList<Nation> {
-
-	private static final long serialVersionUID = 1L;
 	
 	public NationList() {
 	}

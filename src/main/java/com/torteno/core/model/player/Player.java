@@ -9,8 +9,6 @@ import com.torteno.core.model.element.UnitTypeList;
  */
 public final strictfp class Player implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	/**
 	 * Creates a new player with the given attributes. The type is left unset, the player is alive
 	 * and gets empty squads and a new stat.

@@ -7,8 +7,6 @@ import java.util.Collection;
  * A collection for players. The list allows access by player id.
  */
 public final class PlayerList extends ArrayList<Player> {
-
-	private static final long serialVersionUID = 1L;
 	
 	public PlayerList() {
 	}

@@ -8,8 +8,6 @@ import com.torteno.core.model.element.UnitList;
  * Class for a single squad.
  */
 public final strictfp class Squad implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 	
 	private int id;
 	

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final strictfp class SquadList implements Serializable {
-
-	private static final long serialVersionUID = 1L;
 	
 	/** Max size of the squad list. */
 	public static final int MAX_SIZE = 8;

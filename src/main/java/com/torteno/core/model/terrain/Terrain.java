@@ -2,6 +2,7 @@ package com.torteno.core.model.terrain;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import com.torteno.core.model.element.Mobility;
@@ -191,7 +192,7 @@ public final strictfp class Terrain implements Serializable {
 	/** Computes the connected regions of passable tiles for the mobility. */
 	public final void computeRegions(Mobility mobility) {
 		int[] region = new int[width * height];
-		java.util.Arrays.fill(region, -1);
+		Arrays.fill(region, -1);
 		int[] queue = new int[width * height];
 		int next = 0;
 		for (int start = 0; start < region.length; start++) {
@@ -322,7 +323,7 @@ public final strictfp class Terrain implements Serializable {
 		int[] field = fields.get(key);
 		if (field == null) {
 			field = new int[width * height];
-			java.util.Arrays.fill(field, -1);
+			Arrays.fill(field, -1);
 			int[] queue = new int[width * height];
 			int tail = 0;
 			for (int d = around ? 0 : -1; d < (around ? 8 : 0); d++) {

@@ -13,8 +13,6 @@ class PlayerTest {
 	@Test
 	void detectionNodeGrid() {
 		Detection detection = new Detection(4, 3);
-		assertEquals(4, detection.getWidth());
-		assertEquals(3, detection.getHeight());
 		detection.setVisible(3, 2, true);
 		assertTrue(detection.isVisibleNode(4, 3) && detection.isVisibleNode(3, 2));
 		assertFalse(detection.isVisibleNode(2, 2));

@@ -33,10 +33,6 @@ public final strictfp class PlanController {
     }
 
 
-    public final Memory getMemory() {
-        return memory;
-    }
-
     public final Intent getIntent() {
         return intent;
     }

@@ -130,17 +130,22 @@ final class Driver {
 
 	/** Starts a GameScreen on the endeavor and plays it past INFO and INIT into NONE. */
 	static Driver play(Endeavor endeavor) {
-		final Driver d = new Driver(new GameScreen(endeavor));
+		Driver d = new Driver(new GameScreen(endeavor));
 		d.click((GFXObject)d.get("infoDialog"), 0);
-		if (!d.until(20, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return d.mode().equals("NONE");
-			}
-		})) {
+		if (!d.untilPlaying()) {
 			throw new AssertionError(d.mode());
 		}
 		return d;
+	}
+
+	/** Runs frames until a GameScreen is in NONE (past its dialogs), at most 20; returns whether it is. */
+	boolean untilPlaying() {
+		return until(20, new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return mode().equals("NONE");
+			}
+		});
 	}
 
 	/** Runs frames until the condition holds, at most n; returns whether it holds. */

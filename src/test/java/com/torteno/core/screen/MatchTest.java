@@ -148,12 +148,7 @@ class MatchTest {
 		TutorialPanel tutorial = d.get("tutorialPanel");
 		assertTrue(tutorial.isModal());
 		d.click(tutorial, 0).click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return d.mode().equals("NONE");
-			}
-		}));
+		assertTrue(d.untilPlaying());
 		assertEquals(3, Driver.<Integer>get(tutorial, "step"));
 		prefs().putBoolean("touchScroll", true).flush();
 		Driver.x = 300;
@@ -198,12 +193,7 @@ class MatchTest {
 		assertEquals(0, multiplayer.getClient().getPlayer().getId());
 		assertTrue(text(d.screen(), "chatPanel").contains("User 1"));
 		d.click((GFXObject) d.get("infoDialog"), 0);
-		assertTrue(d.until(20, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return d.mode().equals("NONE");
-			}
-		}));
+		assertTrue(d.untilPlaying());
 		World world = d.get("world");
 		float time = world.getTime();
 		assertTrue(d.frames(5).<World>get("world").getTime() > time);

@@ -3,7 +3,6 @@ package com.torteno.core.screen;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,12 +72,7 @@ class ScreenTest {
 		assertEquals("INFO", d.mode());
 		assertEquals("INIT", d.click((GFXObject) d.get("infoDialog"), 0).mode());
 		assertTrue(Driver.<String>get(Driver.get(d.frames(1).get("initDialog"), "text"), "text").endsWith("%"));
-		assertTrue(d.until(20, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return d.mode().equals("NONE");
-			}
-		}));
+		assertTrue(d.untilPlaying());
 		World world = d.get("world");
 		float time = world.getTime();
 		assertTrue(d.frames(10).<World>get("world").getTime() > time);

@@ -16,6 +16,7 @@ public final class DesktopLauncher {
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setTitle("Torteno");
 		config.setWindowedMode(1280, 720);
+		config.setForegroundFPS(60);
 		new Lwjgl3Application(new MainApplication(new Grantor(), new NetAdapter(), new NetMapper()), config);
 	}
 

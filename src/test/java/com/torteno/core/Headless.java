@@ -15,7 +15,7 @@ import com.badlogic.gdx.graphics.GL20;
 /**
  * Starts one headless libGDX application per test JVM; its preferences lie under target/home. GL
  * is a proxy answering zeros (compile and link status and created names 1) that counts the draw calls
- * and, as GL does, reads a client-side attribute array as an offset while an array buffer is bound.
+ * and throws on a client-side attribute array while an array buffer is bound (GL would read it as an offset).
  */
 public final class Headless {
 

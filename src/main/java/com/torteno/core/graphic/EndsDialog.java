@@ -16,7 +16,7 @@ public final class EndsDialog extends Panel {
 	}
 
 	public final void setVictory(boolean victory) {
-		text(banner, Translator.getString(victory ? "Victory[i18n]: VICTORY" : "Defeat[i18n]: DEFEAT"));
+		text(banner, Translator.getString(victory ? "VictoryBanner[i18n]: VICTORY" : "DefeatBanner[i18n]: DEFEAT"));
 		banner.setColor(victory ? BUTTON : 0xFFFF4040);
 		banner.setX((getWidth() - banner.getWidth()) / 2);
 	}

@@ -17,7 +17,7 @@ public final class HudPanel extends Panel {
 		time = label(10, 26, 0);
 		time.setVisible(timer || flag);
 		prefix = flag ? Translator.getString("HudFlag[i18n]: Flag") + " " : Translator.getString("HudTime[i18n]: Time") + " ";
-		button(0, Translator.getString("Menu[i18n]: Menu"), 185, 26);
+		button(0, Translator.getString("GameMenu[i18n]: Menu"), 185, 26);
 	}
 
 	public final void setMoney(long money) {

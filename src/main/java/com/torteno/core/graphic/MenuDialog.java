@@ -11,7 +11,7 @@ import com.torteno.core.render.GFXSelect;
 public final class MenuDialog extends Dialog {
 
 	public MenuDialog(String description) {
-		super(440, 260, Translator.getString("Menu[i18n]: Menu"), description, Translator.getString("Resume[i18n]: Resume"),
+		super(440, 260, Translator.getString("GameMenu[i18n]: Menu"), description, Translator.getString("Resume[i18n]: Resume"),
 				Translator.getString("Restart[i18n]: Restart"), Translator.getString("Quit[i18n]: Quit"));
 		String[] levels = new String[11];
 		for (int i = 0; i < levels.length; i++) {

@@ -3,6 +3,7 @@ package com.torteno.core.graphic;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.noblemaster.lib.text.translate.Translator;
 import com.torteno.core.control.io.Director;
 import com.torteno.core.model.element.UnitList;
 
@@ -23,7 +24,8 @@ public final class UnitListPanel extends UnitPanel {
 			String name = selection.get(i).getType().getName();
 			counts.put(name, counts.containsKey(name) ? counts.get(name) + 1 : 1);
 		}
-		String text = selection.size() + " units" + (toggledSquad >= 0 ? ", squad " + (toggledSquad + 1) : "") + "\n";
+		String text = Translator.getString("Units[i18n]: {0} units", String.valueOf(selection.size()))
+				+ (toggledSquad >= 0 ? Translator.getString("UnitSquad[i18n]: , squad {0}", String.valueOf(toggledSquad + 1)) : "") + "\n";
 		String[] names = counts.keySet().toArray(new String[counts.size()]);
 		for (int i = 0; i < names.length; i++) {
 			text += counts.get(names[i]) + " " + names[i] + "  ";

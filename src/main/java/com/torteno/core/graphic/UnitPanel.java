@@ -16,6 +16,9 @@ import com.torteno.core.render.GFXLabel;
  */
 abstract class UnitPanel extends Panel {
 
+	/** The names of the unit modes by ordinal. */
+	private static final String[] MODES = {"ModeManual[i18n]: Manual", "ModePatrol[i18n]: Patrol", "ModeRepair[i18n]: Repair", "ModeAuto[i18n]: Automated"};
+
 	final Director director;
 	final GFXLabel info;
 	/** The rows below the buttons, made as needed. */
@@ -56,9 +59,11 @@ abstract class UnitPanel extends Panel {
 	static String text(Unit unit) {
 		UnitType type = unit.getType();
 		String text = type.getName() + (unit.getOwner() != null ? " - " + unit.getOwner().getName() : "")
-				+ " *****".substring(0, unit.getStars() + 1) + "\nStrength " + unit.getStrength() + "/" + type.getMaxStrength();
-		if (type.isLimitedFuel()) text += "\nFuel " + (int) unit.getFuel() + "/" + (int) type.getMaxFuel();
-		return text + "\nMode " + unit.getMode() + (unit.getSquad() != null ? ", squad " + (unit.getSquad().getId() + 1) : "");
+				+ " *****".substring(0, unit.getStars() + 1) + "\n"
+				+ Translator.getString("UnitStrength[i18n]: Strength {0}/{1}", String.valueOf(unit.getStrength()), String.valueOf(type.getMaxStrength()));
+		if (type.isLimitedFuel()) text += "\n" + Translator.getString("UnitFuel[i18n]: Fuel {0}/{1}", String.valueOf((int) unit.getFuel()), String.valueOf((int) type.getMaxFuel()));
+		return text + "\n" + Translator.getString("UnitMode[i18n]: Mode {0}", Translator.getString(MODES[unit.getMode().ordinal()]))
+				+ (unit.getSquad() != null ? Translator.getString("UnitSquad[i18n]: , squad {0}", String.valueOf(unit.getSquad().getId() + 1)) : "");
 	}
 
 	/** Shows row i with the id and text. */

@@ -37,7 +37,7 @@ class WorldUpdaterTest {
 
 	private static final float DT = 0.125f;
 	private static final UnitType BASE = type("base", "fixed", "", "capacity", "4", "hosts", "GROUND", "income", "50");
-	private static final UnitType FLAG = type("flag", "fixed", "", "flag", "");
+	private static final UnitType FLAG = type("flag", "fixed", "");
 	private static final UnitType TANK = type("tank", "speed", "2", "range", "3", "damage", "300", "projectile", "SHELL", "sight", "4");
 	private static final UnitType SOLDIER = type("soldier", "speed", "1", "capturer", "", "build", "2");
 	private static final UnitType TRUCK = type("truck", "speed", "1", "truck", "", "strength", "500");

@@ -254,7 +254,7 @@ final class Driver {
 		}
 	}
 
-	/** Calls a method, private or inherited, by name and argument count, e.g. call(game, "changeMode", mode("MENU")). */
+	/** Calls a method, private or inherited, by name and argument count, e.g. call(screen, "center", x, y). */
 	@SuppressWarnings("unchecked")
 	static <T> T call(Object object, String name, Object... args) {
 		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
@@ -271,15 +271,6 @@ final class Driver {
 					}
 				}
 			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
-	/** The GameScreen.Mode of the name, e.g. mode("MENU"). */
-	static Object mode(String name) {
-		Object[] modes = GameScreen.class.getDeclaredClasses()[0].getEnumConstants();
-		for (int i = 0; i < modes.length; i++) {
-			if (modes[i].toString().equals(name)) return modes[i];
 		}
 		throw new IllegalArgumentException(name);
 	}

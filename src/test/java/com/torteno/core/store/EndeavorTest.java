@@ -64,22 +64,16 @@ class EndeavorTest {
 
 	@Test
 	void endedNotKept() {
-		World world = persist();
-		world.setGoal(new Goal(1));
-		world.getGoal().update(world);
-		new Skirmish().persistWorld(world);
-		assertEquals(0f, new Skirmish().getWorld().getTime());
-	}
-
-	@Test
-	void endedDropsWorld() {
 		Skirmish skirmish = new Skirmish();
 		World world = skirmish.getWorld();
 		world.setTime(2);
+		skirmish.persistWorld(world);
 		world.setGoal(new Goal(1));
 		world.getGoal().update(world);
 		skirmish.persistWorld(world);
-		assertNotSame(world, skirmish.getWorld());
+		World next = skirmish.getWorld();
+		assertNotSame(world, next);
+		assertEquals(0f, next.getTime());
 	}
 
 	@Test

@@ -231,12 +231,14 @@ public final strictfp class AI {
                 units = groups.get(g).getUnits();
                 for (int u = 0; u < units.size(); u++) {
                     Unit unit = units.get(u);
-                    if (!trees.containsKey(unit)) {
-                        trees.put(unit, tree());
+                    Task tree = trees.get(unit);
+                    if (tree == null) {
+                        tree = tree();
+                        trees.put(unit, tree);
                     }
                     controller.setup(unit);
-                    if (controller.valGroup() && trees.get(unit).valid(controller)) {
-                        trees.get(unit).execute(controller);
+                    if (controller.valGroup() && tree.valid(controller)) {
+                        tree.execute(controller);
                     }
                 }
             }

@@ -48,7 +48,7 @@ public strictfp class Goal implements Serializable {
 	/** Returns the objective as told to the player. */
 	public String getDescription(Player player) {
 		if (isTimeLimit()) {
-			return Translator.getString("GoalTime[i18n]: Hold the most bases after {0} minutes, or defeat all enemies.", String.valueOf((int)(timeLimit / 60)));
+			return Translator.getString("GoalTime[i18n]: Hold the most buildings (bases, refineries, flags) after {0} minutes, or defeat all enemies.", String.valueOf((int)(timeLimit / 60)));
 		}
 		return Translator.getString("GoalLast[i18n]: Defeat all enemies.");
 	}

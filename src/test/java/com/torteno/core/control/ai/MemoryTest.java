@@ -39,7 +39,7 @@ class MemoryTest {
         free.add(other);
         free.add(passenger);
         free.add(loose);
-        // bound brings its carrier: two removed at i = 0 stepped i below -1 before the mend
+        // bound brings its carrier, two removed at i = 0: every connected unit is moved, none is skipped
         assertEquals(4, memory.assignUnits(list, host));
         assertTrue(list.contains(passenger) && list.contains(bound) && list.contains(other));
         assertEquals(1, free.size());

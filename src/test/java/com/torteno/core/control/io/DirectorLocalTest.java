@@ -122,6 +122,7 @@ class DirectorLocalTest {
 		Unit carrier = add(new UnitType("carrier", Map.of("speed", "1", "capacity", "1", "hosts", "GROUND")), red, 3.5f, 1.5f);
 		carrier.setStrength(1);
 		assertTrue(director.enterRepair(carrier));
+		assertSame(base, carrier.getTarget().getUnit());
 	}
 
 	@Test

@@ -1343,7 +1343,7 @@ public final class GameScreen extends Screen {
           } else if (target != null && 
                 target.getUnit() != null && 
                 target.getUnit().getType().isFixed() && 
-                target.getUnit().getOwner() != player) {
+                target.getUnit().getOwner() != player && target.getUnit().getOwner() != null) {
             tutorialPanel.handle("MoveGroundToEnemyFixed");
           }
         } else if (unitType.isFixed()) {
@@ -2094,7 +2094,7 @@ public final class GameScreen extends Screen {
 				if (unit.getOwner() == this.director.getPlayer()) {
 					if (focus == null) {
 						focus = unit;
-					} else if (!focus.isFixed() || (!focus.isCommando() && unit.isCommando())) {
+					} else if ((focus.isFixed() && !unit.isFixed()) || (!focus.isCommando() && unit.isCommando())) {
 						focus = unit;
 					}
 				}

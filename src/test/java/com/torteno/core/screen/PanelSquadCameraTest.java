@@ -20,8 +20,10 @@ import com.torteno.core.graphic.SquadPanel;
 import com.torteno.core.model.World;
 import com.torteno.core.model.element.Unit;
 import com.torteno.core.model.element.UnitList;
+import com.torteno.core.model.element.UnitTypeList;
 import com.torteno.core.model.player.Player;
 import com.torteno.core.model.player.SquadList;
+import com.torteno.core.model.terrain.Position;
 import com.torteno.core.model.terrain.Vector;
 import com.torteno.core.render.GFXObject;
 import com.torteno.core.store.impl.Skirmish;
@@ -201,7 +203,7 @@ class PanelSquadCameraTest {
 		key(d, 0, Keys.NUM_1);
 		assertEquals("VIEW", d.mode());
 		assertEquals(squads.get(0).getUnits(), d.get("selection"));
-		assertNotEquals(Driver.width / 2, d.at(10, 4)[0]);
+		assertNotEquals(Driver.height / 2, d.at(10, 4)[1]);
 		key(d, 0, Keys.NUM_1);
 		assertArrayEquals(new int[] {Driver.width / 2, Driver.height / 2}, d.at(10, 4));
 		key(d, 0, Keys.G);
@@ -229,6 +231,15 @@ class PanelSquadCameraTest {
 	@Test
 	void camera() {
 		Driver d = play();
+		// the view starts on the first mobile unit, and a commando keeps it against later units
+		assertArrayEquals(new int[] {Driver.width / 2, Driver.height / 2}, d.at(9.5f, 3.5f));
+		World world = d.get("world");
+		Player player = d.<Director>get("director").getPlayer();
+		UnitTypeList types = world.getSetup().getUnitTypeDump();
+		world.addUnit(new Unit(world.nextId(), types.find("Commando"), player, new Position(16.5f, 12.5f, null)));
+		world.addUnit(new Unit(world.nextId(), types.find("Infantry"), player, new Position(15.5f, 12.5f, null)));
+		d.app.resize(Driver.width, Driver.height);
+		assertArrayEquals(new int[] {Driver.width / 2, Driver.height / 2}, d.at(16.5f, 12.5f));
 		OverviewPanel overview = d.get("overviewPanel");
 		Vector t = d.get("translation");
 		d.scroll(1);

@@ -34,10 +34,11 @@ class SelectOrderTest {
 	Driver d;
 	World world;
 
-	/** A skirmish in play (mode NONE). */
+	/** A skirmish in play (mode NONE), the camera on the own Base. */
 	void play() {
 		d = Driver.play(new Skirmish());
 		world = d.get("world");
+		look(12.5f, 4.5f);
 	}
 
 	/** The n-th unit of the type and owner (player id). */

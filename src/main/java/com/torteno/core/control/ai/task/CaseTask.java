@@ -34,8 +34,9 @@ public abstract strictfp class CaseTask extends Task {
      */
     @Override
     public final Task getLeaf(TaskController controller) {
-        // If the child is not valid, the search for the active leaf stops at this node.
-        if (task.valid(controller)) {
+        // If the condition does not hold or the child is not valid, the search for the active leaf
+        // stops at this node.
+        if (accept(controller) && task.valid(controller)) {
             return task.getLeaf(controller);
         } else {
             return this;

@@ -2931,7 +2931,7 @@ public final class GameScreen extends Screen {
 			public void handle(GFXObject object) {
 				// Reads the first selected unit before checking cmd, so the selection must be
 				// non-empty whenever this panel fires.
-				Unit unit = (Unit) selection.get(0);
+				Unit unit = selection.get(0);
 				int cmd = (Integer) object.getId();
 				
 				// handle close/cancel
@@ -2986,7 +2986,7 @@ public final class GameScreen extends Screen {
 		unitHostListener = new GFXObject.Listener() {
 			@Override
 			public void handle(GFXObject object) {
-				Unit unit = (Unit) selection.get(0);
+				Unit unit = selection.get(0);
 				int cmd = (Integer) object.getId();
 
 				// handle close/cancel
@@ -3077,7 +3077,7 @@ public final class GameScreen extends Screen {
 		unitFullListener = new GFXObject.Listener() {
 			@Override
 			public void handle(GFXObject object) {
-				Unit unit = (Unit) selection.get(0);
+				Unit unit = selection.get(0);
 				int cmd = (Integer) object.getId();
 				// handle close/cancel
 				if (cmd == -10000) {
@@ -3186,7 +3186,7 @@ public final class GameScreen extends Screen {
 					selection.clear();
 					squadPanel.deselect();
 					for (int i = 0; i < selectionTemp.size(); i++) {
-						Unit unit = (Unit) selectionTemp.get(i);
+						Unit unit = selectionTemp.get(i);
 						selection.addAll(unit.getHostedUnits());
 					}
 					selectionTemp.clear();
@@ -4032,8 +4032,8 @@ public final class GameScreen extends Screen {
 					// Dividing by scale keeps the text at 20 screen pixels at any zoom. The rows
 					// start at row 6.
 					final int size = (int)(20 / scaleFactor);
-					final int x1 = (int)(size);
-					final int y1 = (int)((i + 6) * size);
+					final int x1 = size;
+					final int y1 = (i + 6) * size;
 					
 					// show power and money
 					via.addText(x1, y1, "P" + ai.getMemory().getPower() + " M" + ai.getMemory().getPlayer().getMoney(), (int)(size * 0.8), color);

@@ -98,8 +98,8 @@ public final class LoadScreen extends Screen {
         // This needs back from resume; it is null between pause and the next resume.
         back.resize(w, h);
         // Centers the image, e.g. a 256-wide object on an 800-wide screen gets x = 272.
-        back.getObject().setX((float)(w - back.getObject().getWidth()) / 2.0F);
-        back.getObject().setY((float)(h - back.getObject().getHeight()) / 2.0F);
+        back.getObject().setX((w - back.getObject().getWidth()) / 2.0F);
+        back.getObject().setY((h - back.getObject().getHeight()) / 2.0F);
     }
 
     @Override

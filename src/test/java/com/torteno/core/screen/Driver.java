@@ -219,11 +219,10 @@ final class Driver {
 	}
 
 	/** Absolute {x, y, width, height} of the topmost visible object with the id in the visible tree, or null. */
-	@SuppressWarnings("unchecked")
 	static float[] bounds(GFXObject object, Object id) {
 		if (!object.isVisible()) return null;
 		if (id.equals(object.getId())) return new float[] {object.getX(), object.getY(), object.getWidth(), object.getHeight()};
-		List<GFXObject> children = object instanceof GFXGroup ? (List<GFXObject>) get(object, "children") : new ArrayList<GFXObject>();
+		List<GFXObject> children = object instanceof GFXGroup ? get(object, "children") : new ArrayList<GFXObject>();
 		for (int i = children.size() - 1; i >= 0; i--) {
 			float[] b = bounds(children.get(i), id);
 			if (b != null) {

@@ -153,7 +153,7 @@ class PanelSquadCameraTest {
 			}
 			d.clickMap(base.getPosition().getX(), base.getPosition().getY(), false);
 			for (int id = -8; id <= 8; id++) {
-				float[] b = Driver.bounds((GFXObject) d.get("unitFullPanel"), id);
+				float[] b = Driver.bounds(d.get("unitFullPanel"), id);
 				assertTrue(id == 0 || b[1] + b[3] <= Driver.height, "row " + id);
 			}
 		} finally {
@@ -167,7 +167,7 @@ class PanelSquadCameraTest {
 		Driver d = play();
 		Unit base = unit(d, "Base", 0);
 		d.clickMap(base.getPosition().getX(), base.getPosition().getY(), false);
-		float[] fighter = Driver.bounds((GFXObject) d.get("unitFullPanel"), 8);
+		float[] fighter = Driver.bounds(d.get("unitFullPanel"), 8);
 		d.<Director>get("director").getPlayer().setMoney(1000);
 		Driver.played.clear();
 		d.click((int) (fighter[0] + fighter[2] / 2), (int) (fighter[1] + fighter[3] / 2));
@@ -222,7 +222,7 @@ class PanelSquadCameraTest {
 		director.enterSquad(director.getPlayer().getSquads().get(0), list(unit(d, "Tank", 0)));
 		Unit ship = unit(d, "Transport", 0);
 		d.clickMap(ship.getPosition().getX(), ship.getPosition().getY(), false);
-		float[] stop = Driver.bounds((GFXObject) d.get("unitHostPanel"), 4);
+		float[] stop = Driver.bounds(d.get("unitHostPanel"), 4);
 		key(d, Keys.CONTROL_LEFT, Keys.NUM_1);
 		d.click((int) (stop[0] + stop[2] / 2), (int) (stop[1] + stop[3] / 2));
 		assertEquals("NONE", d.mode());

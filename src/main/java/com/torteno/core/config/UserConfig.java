@@ -3,6 +3,7 @@ package com.torteno.core.config;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Preferences;
+import com.torteno.core.model.player.SquadList;
 import com.torteno.core.model.player.Stat;
 
 /**
@@ -55,7 +56,7 @@ public final class UserConfig {
 
 	/** Key codes selecting squads 0 to 7 (keys 1 to 8). */
 	public static int[] getActionKeySelectSquad() {
-		int[] keys = new int[8];
+		int[] keys = new int[SquadList.MAX_SIZE];
 		for (int i = 0; i < keys.length; i++) {
 			keys[i] = prefs().getInteger("actionKeySelectSquad" + i, Keys.NUM_1 + i);
 		}

@@ -17,11 +17,11 @@ public final class GLES20Buffer {
 	private int handle;
 
 	public GLES20Buffer(int target, float[] data, int usage) {
-		this(target, BufferUtils.newFloatBuffer(data.length).put(data), 4, usage);
+		this(target, BufferUtils.newFloatBuffer(data.length).put(data), Float.BYTES, usage);
 	}
 
 	public GLES20Buffer(int target, short[] data, int usage) {
-		this(target, BufferUtils.newShortBuffer(data.length).put(data), 2, usage);
+		this(target, BufferUtils.newShortBuffer(data.length).put(data), Short.BYTES, usage);
 	}
 
 	private GLES20Buffer(int target, Buffer data, int unit, int usage) {

@@ -538,8 +538,8 @@ public final class GameScreen extends Screen {
     // It is set to Integer.MIN_VALUE so panels see no hover, and the stored history sample is
     // marked unusable for the swipe search.
     if (!pointer && !this.lastPointerPressed && !SysConfig.hasMouse()) {
-      pointerX = Integer.MIN_VALUE;
-      pointerY = Integer.MIN_VALUE;
+      pointerX = noTouchCoordinateAndroid;
+      pointerY = noTouchCoordinateAndroid;
     }
     
     // check / scale x /y
@@ -612,8 +612,8 @@ public final class GameScreen extends Screen {
               int locYScaled = (int)(this.world.getTerrain().getHeight() * locY);
               int w = getScreenWidth();
               int h = getScreenHeight();
-              translateTo(w / 2 / scaleFactor - IsoUtil.getIsoX(locXScaled, locYScaled, 128), 
-                  h / 2 / scaleFactor - IsoUtil.getIsoY(locXScaled, locYScaled, 64));
+              translateTo(w / 2 / scaleFactor - IsoUtil.getIsoX(locXScaled, locYScaled, tileWidth), 
+                  h / 2 / scaleFactor - IsoUtil.getIsoY(locXScaled, locYScaled, tileHeight));
               guiClicked = true;
             }
           }
@@ -633,8 +633,8 @@ public final class GameScreen extends Screen {
             // calculate touch grid
             float isoX = -translation.getX() + scaledPointerX;
             float isoY = -translation.getY() + scaledPointerY;
-            this.touchX = IsoUtil.getLocX(isoX, isoY, 128, 64);
-            this.touchY = IsoUtil.getLocY(isoX, isoY, 128, 64);
+            this.touchX = IsoUtil.getLocX(isoX, isoY, tileWidth, tileHeight);
+            this.touchY = IsoUtil.getLocY(isoX, isoY, tileWidth, tileHeight);
             
             // find unit
             Unit touchUnit = null;
@@ -669,7 +669,7 @@ public final class GameScreen extends Screen {
                     if (mobileUnit.getType().getMobility() == Mobility.AIR) { // slightly shift planes
                       // Air units are measured against the touch point shifted by +0.9 on both
                       // axes, so a plane is hit at that offset from its map location.
-                      distance = location.distance(touchX + 0.9f, touchY + 0.9f);
+                      distance = location.distance(touchX + airOffset, touchY + airOffset);
                     } else { // all others
                       distance = location.distance(touchX, touchY);
                     }
@@ -713,8 +713,8 @@ public final class GameScreen extends Screen {
             // leaves that square, touchTimeEnabled is cleared for the rest of the press, so a long
             // press can't start after a drag.
             boolean minScroll = 
-                FastMath.abs(scaledPointerX - pointerX0) < 25 &&
-                FastMath.abs(scaledPointerY - pointerY0) < 25;
+                FastMath.abs(scaledPointerX - pointerX0) < minScrollDistance &&
+                FastMath.abs(scaledPointerY - pointerY0) < minScrollDistance;
 
             // handle touch units (depends on drag select)
             touchUnits.clear();
@@ -722,7 +722,7 @@ public final class GameScreen extends Screen {
               if (!dragSelectActive) {
 
                 // long touch engages drag select (not while moving)
-                if (!moving && touchTimeEnabled && time > touchTime + 1000000000) {
+                if (!moving && touchTimeEnabled && time > touchTime + touchTimeTrigger) {
                   dragSelectActive = true;
                   
                 } else if (touchUnit != null) {
@@ -793,8 +793,8 @@ public final class GameScreen extends Screen {
                 if (!unit.isFixed() && unit.getPosition().getUnit() == null &&
                     unit.getOwner() == player && !unit.getType().isLimitedFuel()) {
                   Position position = unit.getPosition();
-                  int x = FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-                  int y = FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));
+                  int x = FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+                  int y = FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));
                   if (x >= sx0 && x <= sx1 && y >= sy0 && y <= sy1) {
                     dragMobilityCounts[unit.getType().getMobility().ordinal()]++;
                   }
@@ -816,8 +816,8 @@ public final class GameScreen extends Screen {
                     unit.getOwner() == player && unit.getType().getMobility() == mobility &&
                     !unit.getType().isLimitedFuel()) {
                   Position position = unit.getPosition();
-                  int x = FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-                  int y = FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));
+                  int x = FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+                  int y = FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));
                   if (x >= sx0 && x <= sx1 && y >= sy0 && y <= sy1) {
                     this.touchUnits.add(unit);
                   }
@@ -834,8 +834,8 @@ public final class GameScreen extends Screen {
 
           // map scrolled?
           if (!dragSelectActive &&
-              (FastMath.abs(scaledPointerX - pointerX0) >= 25 || 
-              FastMath.abs(scaledPointerY - pointerY0) >= 25)) {
+              (FastMath.abs(scaledPointerX - pointerX0) >= minScrollDistance || 
+              FastMath.abs(scaledPointerY - pointerY0) >= minScrollDistance)) {
             // release while scrolling map (swipe)
             if (!mode.isPaused()) {
               tutorialPanel.handle("MoveMap");
@@ -852,7 +852,7 @@ public final class GameScreen extends Screen {
               for (int i = 0; i < pointerTimes.length; i++) {
                 int temp = (pointerTimes.length + pointerIndex - i) % pointerTimes.length;
                 long difference = FastMath.abs(target - pointerTimes[temp]);
-                if (difference < minDifference && pointerXs[temp] != Integer.MIN_VALUE) {
+                if (difference < minDifference && pointerXs[temp] != noTouchCoordinateAndroid) {
                   index = temp;
                   minDifference = difference;
                 }
@@ -1013,10 +1013,10 @@ public final class GameScreen extends Screen {
                     changeMode(Mode.VIEW);
                   }
                   this.audioInvalid.play();
-                  this.invalidEnded = this.world.getTime() + 0.2f;
+                  this.invalidEnded = this.world.getTime() + invalidDuration;
                   this.invalidUnit = touchUnits.size() > 0 ? touchUnits.get(0) : null;
-                  this.invalidX = (int)IsoUtil.getIsoX(this.touchX, this.touchY, 128);
-                  this.invalidY = (int)IsoUtil.getIsoY(this.touchX, this.touchY, 64);
+                  this.invalidX = (int)IsoUtil.getIsoX(this.touchX, this.touchY, tileWidth);
+                  this.invalidY = (int)IsoUtil.getIsoY(this.touchX, this.touchY, tileHeight);
                 }
   
               } else if (!insidePanel && mode.isSelect()) {
@@ -1070,10 +1070,10 @@ public final class GameScreen extends Screen {
                         audioOKs[audioRandom.nextInt(audioOKs.length)].play();
                       } else {
                         this.audioInvalid.play();
-                        this.invalidEnded = this.world.getTime() + 0.2f;
+                        this.invalidEnded = this.world.getTime() + invalidDuration;
                         this.invalidUnit = null;
-                        this.invalidX = (int)IsoUtil.getIsoX(touchX, touchY, 128);
-                        this.invalidY = (int)IsoUtil.getIsoY(touchX, touchY, 64);
+                        this.invalidX = (int)IsoUtil.getIsoX(touchX, touchY, tileWidth);
+                        this.invalidY = (int)IsoUtil.getIsoY(touchX, touchY, tileHeight);
                       }
                       changeMode(Mode.SHOW);
                       
@@ -1127,10 +1127,10 @@ public final class GameScreen extends Screen {
                     
                   } else { // enemy or neutral unit
                     this.audioInvalid.play();
-                    this.invalidEnded = this.world.getTime() + 0.2f;
+                    this.invalidEnded = this.world.getTime() + invalidDuration;
                     this.invalidUnit = touchUnits.size() > 0 ? touchUnits.get(0) : null;
-                    this.invalidX = (int)IsoUtil.getIsoX(this.touchX, this.touchY, 128);
-                    this.invalidY = (int)IsoUtil.getIsoY(this.touchX, this.touchY, 64);
+                    this.invalidX = (int)IsoUtil.getIsoX(this.touchX, this.touchY, tileWidth);
+                    this.invalidY = (int)IsoUtil.getIsoY(this.touchX, this.touchY, tileHeight);
                   }
                   
                 } else {
@@ -1142,10 +1142,10 @@ public final class GameScreen extends Screen {
                       audioOKs[audioRandom.nextInt(audioOKs.length)].play();
                     } else {
                       this.audioInvalid.play();
-                      this.invalidEnded = this.world.getTime() + 0.2f;
+                      this.invalidEnded = this.world.getTime() + invalidDuration;
                       this.invalidUnit = null;
-                      this.invalidX = (int)IsoUtil.getIsoX(touchX, touchY, 128);
-                      this.invalidY = (int)IsoUtil.getIsoY(touchX, touchY, 64);
+                      this.invalidX = (int)IsoUtil.getIsoX(touchX, touchY, tileWidth);
+                      this.invalidY = (int)IsoUtil.getIsoY(touchX, touchY, tileHeight);
                     }
                     changeMode(Mode.SHOW);
                     
@@ -1424,8 +1424,8 @@ public final class GameScreen extends Screen {
         if (posCenter) center(posX - 1, posY - 1);
         
         // show arrow
-        short dx = (short) ((translation.getX() + IsoUtil.getIsoX(posX, posY, 128)) * this.scaleFactor);
-        short dy = (short) ((translation.getY() + IsoUtil.getIsoY(posX, posY, 64)) * this.scaleFactor);
+        short dx = (short) ((translation.getX() + IsoUtil.getIsoX(posX, posY, tileWidth)) * this.scaleFactor);
+        short dy = (short) ((translation.getY() + IsoUtil.getIsoY(posX, posY, tileHeight)) * this.scaleFactor);
         tutorialPanel.showArrow(dx, dy - 50);
         
       } else {
@@ -2114,8 +2114,8 @@ public final class GameScreen extends Screen {
 			// Tiles are 128 wide and 64 high in isometric space. (w/2)/scaleFactor turns half the
 			// screen into world units. For example, w=1024 at scale 2 gives 256, minus the unit's
 			// iso X. w/2 is integer division, so an odd width drops half a pixel.
-			translateTo(((w/2)/this.scaleFactor - IsoUtil.getIsoX(position.getX(), position.getY(), 128)), 
-					(h/2)/this.scaleFactor - IsoUtil.getIsoY(position.getX(), position.getY(), 64));
+			translateTo(((w/2)/this.scaleFactor - IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth)), 
+					(h/2)/this.scaleFactor - IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));
 		} else {
 			// display over map
 			translateTo((w/2)/this.scaleFactor, 0);
@@ -2125,8 +2125,8 @@ public final class GameScreen extends Screen {
 	private void center(float x, float y) {
 		int w = getScreenWidth();
 		int h = getScreenHeight();
-		translateTo(((w/2)/this.scaleFactor - IsoUtil.getIsoX(x, y, 128)), 
-				   (h/2)/this.scaleFactor - IsoUtil.getIsoY(x, y, 64));
+		translateTo(((w/2)/this.scaleFactor - IsoUtil.getIsoX(x, y, tileWidth)), 
+				   (h/2)/this.scaleFactor - IsoUtil.getIsoY(x, y, tileHeight));
 	}
 
 	private void translateTo(float x, float y) {
@@ -2138,18 +2138,18 @@ public final class GameScreen extends Screen {
 
 		// Slope 64/128 = 0.5 follows the diamond map's edges. For a given x, y is kept between x/2
 		// - worldHeight and x/2.
-		if (y < x*64.0f/128.0f - this.worldHeight)
-			y = x*64.0f/128.0f - this.worldHeight;
-		else if (y > x*64.0f/128.0f)
-			y = x*64.0f/128.0f;
+		if (y < x*tileHeight/tileWidth - this.worldHeight)
+			y = x*tileHeight/tileWidth - this.worldHeight;
+		else if (y > x*tileHeight/tileWidth)
+			y = x*tileHeight/tileWidth;
 
 		// The second clamp uses the opposite diagonal, measured from the screen width. It runs
 		// last, so it wins when the two ranges conflict. For example, x=200 and w=1000 give
 		// -(200-1000)/2 = 400, so y falls in [400 - worldHeight, 400].
-		if (y < (x-w)*-64.0f/128.0f - this.worldHeight)
-			y = (x-w)*-64.0f/128.0f - this.worldHeight;
-		else if (y > (x-w)*-64.0f/128.0f)
-			y = (x-w)*-64.0f/128.0f;
+		if (y < (x-w)*-tileHeight/tileWidth - this.worldHeight)
+			y = (x-w)*-tileHeight/tileWidth - this.worldHeight;
+		else if (y > (x-w)*-tileHeight/tileWidth)
+			y = (x-w)*-tileHeight/tileWidth;
 		
 		// translate
 		this.translation.setX(x);
@@ -2172,8 +2172,8 @@ public final class GameScreen extends Screen {
 					public boolean keyDown(int keycode) {
 						boolean ret;
 						
-						// back (4) or escape opens the menu while playing
-						if ((keycode == 4 || 
+						// back or escape opens the menu while playing
+						if ((keycode == Input.Keys.BACK || 
 								keycode == Input.Keys.ESCAPE) && mode.isSelect()) {
 							LookAndFeel.playAudioClick();
 							// The selection is dropped both in the list and in the squad panel
@@ -2225,17 +2225,17 @@ public final class GameScreen extends Screen {
 						// several events before it is applied all start from the same base. At 1.0
 						// one step in gives 0.96; one step out gives 1.04, clamped to 1.
 						float s = scaleFactor * (1f - amountY * 0.04f);
-						if (s < 0.5f) {
-							s = 0.5f;
-						} else if (s > 1f) {
-							s = 1f;
+						if (s < minScaleFactor) {
+							s = minScaleFactor;
+						} else if (s > maxScaleFactor) {
+							s = maxScaleFactor;
 						}
 						scaleFactorNew = s;
 						
 						// The zoom buttons are disabled exactly at the limits of the 0.5 to 1
 						// range.
-						overviewPanel.setZoomDecEnabled(s > 0.5f);
-						overviewPanel.setZoomIncEnabled(s < 1f);
+						overviewPanel.setZoomDecEnabled(s > minScaleFactor);
+						overviewPanel.setZoomIncEnabled(s < maxScaleFactor);
 						
 						return true;
 					}			
@@ -2588,8 +2588,8 @@ public final class GameScreen extends Screen {
 		// general terrain
 		{
 			// terrain vertices
-			int tw = 128; // node width
-			int th = 64; // node height
+			int tw = tileWidth; // node width
+			int th = tileHeight; // node height
 			// One extra column and row beyond the map hold the rim tiles drawn around the outer
 			// edge.
 			int countX = terrain.getWidth() + 1;
@@ -2610,8 +2610,8 @@ public final class GameScreen extends Screen {
 						vy = IsoUtil.getIsoY(locX, locY, tw / 2);
 						// th is reset here because a rim tile leaves it at 96, and tw and th are
 						// declared outside the loop.
-						tw = 128;
-						th = 64;
+						tw = tileWidth;
+						th = tileHeight;
 						// terrain flags
 						int part = 0;
 						// Bit mask of the four corner nodes that are not ground: 1 top-left, 2
@@ -2883,8 +2883,8 @@ public final class GameScreen extends Screen {
 		overviewPanel = new OverviewPanel(gui.getTexture());
 		overviewPanel.setShowMap(false);
 		// Zoom has two levels, 0.5 and 1. The buttons are enabled from the current scaleFactor.
-		overviewPanel.setZoomDecEnabled(scaleFactor > 0.5f);
-		overviewPanel.setZoomIncEnabled(scaleFactor < 1.0f);
+		overviewPanel.setZoomDecEnabled(scaleFactor > minScaleFactor);
+		overviewPanel.setZoomIncEnabled(scaleFactor < maxScaleFactor);
 		overviewListener = new GFXObject.Listener() {
 			@Override
 			public void handle(GFXObject object) {
@@ -2898,16 +2898,16 @@ public final class GameScreen extends Screen {
 				// handle zoom in
 				else if (cmd == 101) { 
 					// Only scaleFactorNew changes here, clamped to [0.5, 1].
-					scaleFactorNew += 0.5f;
-					if (scaleFactorNew > 1) scaleFactorNew = 1;
+					scaleFactorNew += incScaleFactor;
+					if (scaleFactorNew > maxScaleFactor) scaleFactorNew = maxScaleFactor;
 					overviewPanel.setZoomDecEnabled(true);
-					overviewPanel.setZoomIncEnabled(scaleFactorNew < 1);
+					overviewPanel.setZoomIncEnabled(scaleFactorNew < maxScaleFactor);
 				}
 				// handle zoom out
 				else if (cmd == 102) { 
-					scaleFactorNew -= 0.5f;
-					if (scaleFactorNew < 0.5f) scaleFactorNew = 0.5f;
-					overviewPanel.setZoomDecEnabled(scaleFactorNew > 0.5f);
+					scaleFactorNew -= incScaleFactor;
+					if (scaleFactorNew < minScaleFactor) scaleFactorNew = minScaleFactor;
+					overviewPanel.setZoomDecEnabled(scaleFactorNew > minScaleFactor);
 					overviewPanel.setZoomIncEnabled(true);
 				}
 				// show minimap
@@ -3401,7 +3401,7 @@ public final class GameScreen extends Screen {
 		for (int i = 0; i < glintCount; i++) {
 			// Start times are spread evenly across 1000000000 after lastTime; with 100 glints they
 			// are 10000000 apart. The coordinate -1 marks a glint that has no position yet.
-			glintTimes[i] = lastTime + i * 1000000000L / glintCount;
+			glintTimes[i] = lastTime + i * glintDuration / glintCount;
 			glintXs[i] = -1;
 			glintYs[i] = -1;
 		}
@@ -3427,8 +3427,8 @@ public final class GameScreen extends Screen {
 		Terrain terrain = director.getWorld().getTerrain();
 		// The map width and height both add to each extent. For a 10 by 20 terrain: 30 * 128 / 2 =
 		// 1920 wide and 30 * 64 / 2 = 960 high.
-		worldWidth = (terrain.getWidth() + terrain.getHeight()) * 128 / 2;
-		worldHeight = (terrain.getWidth() + terrain.getHeight()) * 64 / 2;
+		worldWidth = (terrain.getWidth() + terrain.getHeight()) * tileWidth / 2;
+		worldHeight = (terrain.getWidth() + terrain.getHeight()) * tileHeight / 2;
 		
 		// Minimum horizontal translation so the world matrix doesn't go off limits.
 		translationMinX = ((3 * width / 4) - (worldWidth / 2));
@@ -3666,8 +3666,8 @@ public final class GameScreen extends Screen {
 				final Unit fixedUnitForRally = terrain.getFixedUnit(x, y);
 				if (fixedUnitForRally != null && fixedUnitForRally.getOwner() == player && fixedUnitForRally.hasRallyPoint()) {
 					Position rallyPoint = fixedUnitForRally.getRallyPoint();
-					short rx = (short)FastMath.round(IsoUtil.getIsoX(rallyPoint.getX(), rallyPoint.getY(), 128));
-					short ry = (short)FastMath.round(IsoUtil.getIsoY(rallyPoint.getX(), rallyPoint.getY(), 64));
+					short rx = (short)FastMath.round(IsoUtil.getIsoX(rallyPoint.getX(), rallyPoint.getY(), tileWidth));
+					short ry = (short)FastMath.round(IsoUtil.getIsoY(rallyPoint.getX(), rallyPoint.getY(), tileHeight));
 					if (rx >= cropMinX && rx <= cropMaxX && ry >= cropMinY && ry <= cropMaxY) {
 						renderCompsBase.insert(fixedUnitForRally.getRallyFlag());
 					}
@@ -3723,7 +3723,7 @@ public final class GameScreen extends Screen {
 					// Each glint slot runs for one second of nanosecond time. Adding exactly one
 					// second instead of resetting to lastTime keeps the slots in phase. After a
 					// stall, a slot catches up by one second per frame.
-					if (glintTime + 1000000000L < lastTime) {
+					if (glintTime + glintDuration < lastTime) {
 						// pick a new random tile
 						x = glintRandom.nextInt(terrain.getWidth());
 						y = glintRandom.nextInt(terrain.getHeight());
@@ -3737,7 +3737,7 @@ public final class GameScreen extends Screen {
 							glintYs[i] = -1;
 						}
 						// start time for next glint
-						glintTimes[i] += 1000000000L;
+						glintTimes[i] += glintDuration;
 					}
 					// show if valid
 					if (glintXs[i] >= 0) {
@@ -3745,8 +3745,8 @@ public final class GameScreen extends Screen {
 						// frames fill 980 of the 1000 ms, so 700 ms shows frame 5.
 						int animationIndex = (int)((lastTime - glintTimes[i]) / 1000000L / 140L);
 						if (animationIndex >= 0 && animationIndex < 7) {
-							addTexItem((int)IsoUtil.getIsoX(glintXs[i] + 0.5f, glintYs[i] + 0.5f, 128) - 8,
-									(int)IsoUtil.getIsoY(glintXs[i] + 0.5f, glintYs[i] + 0.5f, 64) - 8, 
+							addTexItem((int)IsoUtil.getIsoX(glintXs[i] + 0.5f, glintYs[i] + 0.5f, tileWidth) - 8,
+									(int)IsoUtil.getIsoY(glintXs[i] + 0.5f, glintYs[i] + 0.5f, tileHeight) - 8, 
 									animationIndex * 16 + 176, i % 3 * 16 + 1216, 16, 16);
 						}
 					}
@@ -3766,8 +3766,8 @@ public final class GameScreen extends Screen {
 
 			// add the target location, if one is set
 			if (locationTarget != null) {
-				short tx2 = (short)FastMath.round(IsoUtil.getIsoX(locationTarget.getX(), locationTarget.getY(), 128));
-				short ty2 = (short)FastMath.round(IsoUtil.getIsoY(locationTarget.getX(), locationTarget.getY(), 64));
+				short tx2 = (short)FastMath.round(IsoUtil.getIsoX(locationTarget.getX(), locationTarget.getY(), tileWidth));
+				short ty2 = (short)FastMath.round(IsoUtil.getIsoY(locationTarget.getX(), locationTarget.getY(), tileHeight));
 				// add animation frame 
 				int anim = (int)(lastTimeMillis / 160) % 6;
 				if (anim < 4) {
@@ -3952,8 +3952,8 @@ public final class GameScreen extends Screen {
 					Unit arrowUnit = selection.get(i);
 					if (arrowUnit.getTarget() != null) {
 						Position pos = arrowUnit.getTarget();
-						short tx2 = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), 128));
-						short ty2 = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), 64));
+						short tx2 = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), tileWidth));
+						short ty2 = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), tileHeight));
 						// draw moving arrow
 						int animStep = (int)(lastTimeMillis / 120) % 6;
 						// neutral arrows if the unit is to be hosted by the target or is following
@@ -3975,9 +3975,9 @@ public final class GameScreen extends Screen {
 						py = invalidY;
 					} else {
 						// offset for air units
-						float distribute = (invalidUnit.getType().getMobility() == Mobility.AIR) ? 0.9f : 0;
-						px = (int)IsoUtil.getIsoX(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, 128);
-						py = (int)IsoUtil.getIsoY(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, 64);
+						float distribute = (invalidUnit.getType().getMobility() == Mobility.AIR) ? airOffset : 0;
+						px = (int)IsoUtil.getIsoX(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, tileWidth);
+						py = (int)IsoUtil.getIsoY(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, tileHeight);
 					}
 					// The 128x64 marker is centered on the point.
 					addTexItemScaledTexture(buf, px - 32 * 2, py - 32 * 1, 896, 320, 64 * 2, 32 * 2);
@@ -4117,8 +4117,8 @@ public final class GameScreen extends Screen {
 		
 		// Isometric projection with a 128-pixel tile width and 64-pixel tile height. Every
 		// position in this class is mapped this way.
-		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));
+		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));
 		
 		int tx;
 		int ty;
@@ -4191,8 +4191,8 @@ public final class GameScreen extends Screen {
 								y0 += (tiles * diffY) / dist;
 								tiles = 0.4f;
 
-								float ix = IsoUtil.getIsoX(x0, y0, 128);
-								float iy = IsoUtil.getIsoY(x0, y0, 64);
+								float ix = IsoUtil.getIsoX(x0, y0, tileWidth);
+								float iy = IsoUtil.getIsoY(x0, y0, tileHeight);
 								tx = 144;
 								ty = 1280;
 								
@@ -4233,8 +4233,8 @@ public final class GameScreen extends Screen {
 				
 				Position pos = unit.getTarget();
 		
-				x = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), 128));
-				y = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), 64));
+				x = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), tileWidth));
+				y = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), tileHeight));
 				
 				// Ping-pong animation with 160 ms per frame: index 0..5 plays frames 0,1,2,3,2,1,
 				// so one cycle lasts 960 ms.
@@ -4253,8 +4253,8 @@ public final class GameScreen extends Screen {
 				
 				Position pos = unit.getRallyPoint();
 		
-				x = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), 128));
-				y = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), 64));
+				x = (short)FastMath.round(IsoUtil.getIsoX(pos.getX(), pos.getY(), tileWidth));
+				y = (short)FastMath.round(IsoUtil.getIsoY(pos.getX(), pos.getY(), tileHeight));
 				
 				// Eight frames of 60 ms each. Frames 0-3 sit at scattered texture spots. Frames
 				// 4-7 fall to the default branch, at rows 1200, 1232, 1264 and 1296 in column 384.
@@ -4296,8 +4296,8 @@ public final class GameScreen extends Screen {
 
 		Location loc = site.getLocation();
 		
-		short x = (short)FastMath.round(IsoUtil.getIsoX(loc.getX(), loc.getY(), 128));
-		short y = (short)FastMath.round(IsoUtil.getIsoY(loc.getX(), loc.getY(), 64));				
+		short x = (short)FastMath.round(IsoUtil.getIsoX(loc.getX(), loc.getY(), tileWidth));
+		short y = (short)FastMath.round(IsoUtil.getIsoY(loc.getX(), loc.getY(), tileHeight));				
 		
 		SiteSprite sprite = siteSprites.get(site);
 		
@@ -4317,8 +4317,8 @@ public final class GameScreen extends Screen {
 		
 		Position position = unit.getPosition();
 		
-		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));		
+		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));		
 		
 		int cx;
 		int cy;
@@ -4393,8 +4393,8 @@ public final class GameScreen extends Screen {
 		
 		boolean scouted = user.getDetection().canSeeDetail(unit);
 		
-		x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-		y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));					
+		x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+		y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));					
 		
 		if (unit.isDestroyed()) {
 			
@@ -4643,8 +4643,8 @@ public final class GameScreen extends Screen {
 		
 		Position position = flag.getPosition();
 
-		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), 128));
-		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), 64));						
+		short x = (short)FastMath.round(IsoUtil.getIsoX(position.getX(), position.getY(), tileWidth));
+		short y = (short)FastMath.round(IsoUtil.getIsoY(position.getX(), position.getY(), tileHeight));						
 		
 		int sx = 48;
 		int sy = 80;
@@ -4666,8 +4666,8 @@ public final class GameScreen extends Screen {
 			
 			// coordinate
 			Vector coord = projectile.getCoordinate();
-			float cx = IsoUtil.getIsoX(coord.getX(), coord.getY(), 128);
-			float cy = IsoUtil.getIsoY(coord.getX(), coord.getY(), 64);
+			float cx = IsoUtil.getIsoX(coord.getX(), coord.getY(), tileWidth);
+			float cy = IsoUtil.getIsoY(coord.getX(), coord.getY(), tileHeight);
 
 			// direction angle
 			float dx = projectile.getDirection().getX();
@@ -4758,8 +4758,8 @@ public final class GameScreen extends Screen {
 							// show 8 different steps of exhaust
 							int ex = (int)(((world.getTime() - exhaust.getTime()) / type.getExhaustInterval()) * 2.0f);
 							if (ex < 8) {
-								cx = IsoUtil.getIsoX(coord.getX(), coord.getY(), 128);
-								cy = IsoUtil.getIsoY(coord.getX(), coord.getY(), 64);
+								cx = IsoUtil.getIsoX(coord.getX(), coord.getY(), tileWidth);
+								cy = IsoUtil.getIsoY(coord.getX(), coord.getY(), tileHeight);
 
 								addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8 - height, vert2 + ex*16, 1312, 16, 16);
 							}							
@@ -4776,8 +4776,8 @@ public final class GameScreen extends Screen {
    */
   private final void addBird(Bird bird) {
     Vector coordinate = bird.getCoordinate();
-    float isoX = IsoUtil.getIsoX(coordinate.getX(), coordinate.getY(), 128);
-    float isoY = IsoUtil.getIsoY(coordinate.getX(), coordinate.getY(), 64);
+    float isoX = IsoUtil.getIsoX(coordinate.getX(), coordinate.getY(), tileWidth);
+    float isoY = IsoUtil.getIsoY(coordinate.getX(), coordinate.getY(), tileHeight);
 
     // Frames cycle every 0.3 distance units. A distance of 1.3 gives 52, so frame 4 and u = 1600.
     int wingPosition = ((int)(bird.getDistance()*40f)) % 12;
@@ -4824,15 +4824,15 @@ public final class GameScreen extends Screen {
 
   private final void addText(Location location, String text, int color) {
     // x/y tuning just so...
-    int isoX = FastMath.round(IsoUtil.getIsoX(location.getX(), location.getY(), 128) - 25);
-    int isoY = FastMath.round(IsoUtil.getIsoY(location.getX(), location.getY(), 64) + 16);
+    int isoX = FastMath.round(IsoUtil.getIsoX(location.getX(), location.getY(), tileWidth) - 25);
+    int isoY = FastMath.round(IsoUtil.getIsoY(location.getX(), location.getY(), tileHeight) + 16);
     // Text gets the same translation shift as lines.
     this.via.addText(isoX + this.translation.getX(), isoY + this.translation.getY(), text, 16, color);
   }
 
   private final void addSquare(Location location, int color) {
-    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), 128);
-    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), 64);
+    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), tileWidth);
+    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), tileHeight);
 
     // The outline is 32x16, centred on the location's iso point.
     int x1 = FastMath.round(isoX - 16);
@@ -4847,8 +4847,8 @@ public final class GameScreen extends Screen {
   }
 
   private final void addCross(Location location, int color) {
-    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), 128);
-    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), 64);
+    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), tileWidth);
+    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), tileHeight);
 
     // The diagonals span 50x24 around the iso point.
     int x1 = FastMath.round(isoX - 25);
@@ -4861,8 +4861,8 @@ public final class GameScreen extends Screen {
   }
 
   private final void addTriangle(Location location, int color) {
-    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), 128);
-    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), 64);
+    float isoX = IsoUtil.getIsoX(location.getX(), location.getY(), tileWidth);
+    float isoY = IsoUtil.getIsoY(location.getX(), location.getY(), tileHeight);
     
     // The base lies 12 below the iso point and the apex 16 above it.
     int x1 = FastMath.round(isoX - 25);
@@ -4880,10 +4880,10 @@ public final class GameScreen extends Screen {
   private final void addLine(Location location1, Location location2, int color) {
     // This truncates instead of rounding like the other shapes, so 10.7 gives 10 and -10.7 gives
     // -10.
-    int x1 = (int)IsoUtil.getIsoX(location1.getX(), location1.getY(), 128);
-    int y1 = (int)IsoUtil.getIsoY(location1.getX(), location1.getY(), 64);
-    int x2 = (int)IsoUtil.getIsoX(location2.getX(), location2.getY(), 128);
-    int y2 = (int)IsoUtil.getIsoY(location2.getX(), location2.getY(), 64);
+    int x1 = (int)IsoUtil.getIsoX(location1.getX(), location1.getY(), tileWidth);
+    int y1 = (int)IsoUtil.getIsoY(location1.getX(), location1.getY(), tileHeight);
+    int x2 = (int)IsoUtil.getIsoX(location2.getX(), location2.getY(), tileWidth);
+    int y2 = (int)IsoUtil.getIsoY(location2.getX(), location2.getY(), tileHeight);
 
     addLine(x1, y1, x2, y2, color);
   }
@@ -4928,8 +4928,8 @@ public final class GameScreen extends Screen {
         if (iso > 0) {
           // The quad starts half a cell left of the node's iso point and spans 128x64 from
           // (centerX, centerY).
-          int centerX = (short)IsoUtil.getIsoX(x, y, 128) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, 64);
+          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
           data.put((short)(centerX));
           data.put((short)(centerY));
           // The packed short is split into its low and high byte. Masking after the int promotion
@@ -5000,8 +5000,8 @@ public final class GameScreen extends Screen {
         int v = 640 + 64*(iso >= 8 ? 1 : 0);
         
         if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, 128) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, 64);
+          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
           data.put((short)(centerX));
           data.put((short)(centerY));
           data.put(getTexCoordScaledTexture(u, v));
@@ -5081,8 +5081,8 @@ public final class GameScreen extends Screen {
         int v = 512 + 64*(iso >= 8 ? 1 : 0);
         
         if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, 128) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, 64);
+          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
           data.put((short)(centerX));
           data.put((short)(centerY));
           data.put((short)(getTexCoordScaledTexture(u, v) & 0xFF));
@@ -5157,8 +5157,8 @@ public final class GameScreen extends Screen {
         int v = 512 + 64*(iso >= 8 ? 1 : 0);
         
         if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, 128) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, 64);
+          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
           data.put((short)(centerX));
           data.put((short)(centerY));
           data.put(getTexCoordScaledTexture(u, v));

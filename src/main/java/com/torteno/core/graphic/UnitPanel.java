@@ -32,9 +32,9 @@ abstract class UnitPanel extends Panel {
 		this.director = director;
 		info = label(10, 8, 200);
 		button(-10000, "X", 222, 8);
-		String[] name = names.split(",");
+		String[] keys = names.split(",");
 		for (int i = 0; i < ids.length; i++) {
-			button(ids[i], Translator.getString(name[i]), 10 + i % 2 * 115, 92 + i / 2 * 22);
+			button(ids[i], Translator.getString(keys[i]), 10 + i % 2 * 115, 92 + i / 2 * 22);
 		}
 		top = 100 + (ids.length + 1) / 2 * 22;
 		rows(0);

@@ -259,7 +259,7 @@ public final class GameScreen extends Screen {
 	private Minimap minimap;
 	// for AI
 	// ai debugger
-	private VectorRND via; // temporary vector
+	private VectorRND via; // AI debug overlay
 	private Vector translation;
 	private float translationX0;
 	private float translationY0;
@@ -850,10 +850,10 @@ public final class GameScreen extends Screen {
               long minDifference = Long.MAX_VALUE;
               int index = pointerIndex;
               for (int i = 0; i < pointerTimes.length; i++) {
-                int temp = (pointerTimes.length + pointerIndex - i) % pointerTimes.length;
-                long difference = FastMath.abs(target - pointerTimes[temp]);
-                if (difference < minDifference && pointerXs[temp] != noTouchCoordinateAndroid) {
-                  index = temp;
+                int sampleIndex = (pointerTimes.length + pointerIndex - i) % pointerTimes.length;
+                long difference = FastMath.abs(target - pointerTimes[sampleIndex]);
+                if (difference < minDifference && pointerXs[sampleIndex] != noTouchCoordinateAndroid) {
+                  index = sampleIndex;
                   minDifference = difference;
                 }
               }
@@ -1177,10 +1177,10 @@ public final class GameScreen extends Screen {
             // stops once speed is below one frame's loss. Example: 500 px/s at dt 1/30 drops by
             // 2.64 to 497.36.
             float reduction = 2.64f * (30f * dt);
-            float t = FastMath.sqrt( scrollVelocityX * scrollVelocityX + scrollVelocityY * scrollVelocityY );
-            if (t > reduction) {
-              this.scrollVelocityX = this.scrollVelocityX - (reduction * this.scrollVelocityX) / t;
-              this.scrollVelocityY = this.scrollVelocityY - (reduction * this.scrollVelocityY) / t;
+            float speed = FastMath.sqrt( scrollVelocityX * scrollVelocityX + scrollVelocityY * scrollVelocityY );
+            if (speed > reduction) {
+              this.scrollVelocityX = this.scrollVelocityX - (reduction * this.scrollVelocityX) / speed;
+              this.scrollVelocityY = this.scrollVelocityY - (reduction * this.scrollVelocityY) / speed;
               float dx = scrollVelocityX * dt;
               float dy = scrollVelocityY * dt;
               translateTo(translation.getX() + dx, translation.getY() + dy);
@@ -1424,9 +1424,9 @@ public final class GameScreen extends Screen {
         if (posCenter) center(posX - 1, posY - 1);
         
         // show arrow
-        short dx = (short) ((translation.getX() + IsoUtil.getIsoX(posX, posY, tileWidth)) * this.scaleFactor);
-        short dy = (short) ((translation.getY() + IsoUtil.getIsoY(posX, posY, tileHeight)) * this.scaleFactor);
-        tutorialPanel.showArrow(dx, dy - 50);
+        short arrowX = (short) ((translation.getX() + IsoUtil.getIsoX(posX, posY, tileWidth)) * this.scaleFactor);
+        short arrowY = (short) ((translation.getY() + IsoUtil.getIsoY(posX, posY, tileHeight)) * this.scaleFactor);
+        tutorialPanel.showArrow(arrowX, arrowY - 50);
         
       } else {
         tutorialPanel.hideArrow();
@@ -3975,9 +3975,9 @@ public final class GameScreen extends Screen {
 						py = invalidY;
 					} else {
 						// offset for air units
-						float distribute = (invalidUnit.getType().getMobility() == Mobility.AIR) ? airOffset : 0;
-						px = (int)IsoUtil.getIsoX(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, tileWidth);
-						py = (int)IsoUtil.getIsoY(invalidUnit.getPosition().getX() - distribute, invalidUnit.getPosition().getY() - distribute, tileHeight);
+						float offset = (invalidUnit.getType().getMobility() == Mobility.AIR) ? airOffset : 0;
+						px = (int)IsoUtil.getIsoX(invalidUnit.getPosition().getX() - offset, invalidUnit.getPosition().getY() - offset, tileWidth);
+						py = (int)IsoUtil.getIsoY(invalidUnit.getPosition().getX() - offset, invalidUnit.getPosition().getY() - offset, tileHeight);
 					}
 					// The 128x64 marker is centered on the point.
 					addTexItemScaledTexture(buf, px - 32 * 2, py - 32 * 1, 896, 320, 64 * 2, 32 * 2);
@@ -4355,9 +4355,9 @@ public final class GameScreen extends Screen {
 						
 			if (explosion != null) {
 				// Hit effect runs at 15 frames per second for 8 frames, about 0.53 s.
-				int tilt = (int)(explosion.getElapsed() * 15.0f);
+				int hitFrame = (int)(explosion.getElapsed() * 15.0f);
 				int duration = 8;
-				if (tilt < duration) {
+				if (hitFrame < duration) {
 					int rand = (int)((world.getTime() - explosion.getElapsed())*1000);
 					// rand is derived from the explosion's start time, so the offset stays the
 					// same on every frame of one explosion. Bits 0-3 give dx and bits 4-7 give dy,
@@ -4369,7 +4369,7 @@ public final class GameScreen extends Screen {
 					int sx = 80;
 					int sy = 64;
 					int height = (int)(unitType.getHeight()*tileFactorZ);
-					addTexItem(dx+x-48, dy+y-48-height, cx+tilt*sx, cy, sx, sy);		
+					addTexItem(dx+x-48, dy+y-48-height, cx+hitFrame*sx, cy, sx, sy);		
 				}
 			}
 		}			
@@ -4379,7 +4379,7 @@ public final class GameScreen extends Screen {
 		
 		Player user = director.getPlayer();
 		
-		Player player = unit.getOwner();
+		Player owner = unit.getOwner();
 		
 		UnitType unitType = unit.getType();
 		
@@ -4404,11 +4404,11 @@ public final class GameScreen extends Screen {
 				// Death explosion runs at 13 frames per second. On water, 8 frames from row 1232
 				// are followed by 8 from row 1136, about 1.23 s. On land, 14 frames come from row
 				// 1232, about 1.08 s.
-				int explostion = (int)(unit.getExplosion().getElapsed() * 13.0f);
+				int explosionFrame = (int)(unit.getExplosion().getElapsed() * 13.0f);
 				
 				if (world.getTerrain().isWater(unit.getPosition())) {
 					
-					if (explostion < 8) {
+					if (explosionFrame < 8) {
 						
 						cx = 448;
 						cy = 1232;
@@ -4416,9 +4416,9 @@ public final class GameScreen extends Screen {
 						int sx = 96;
 						int sy = 96;
 						int height = (int)(unitType.getHeight()*tileFactorZ);
-						addTexItem(x-48, y-48-height, cx + explostion*sx, cy, sx, sy);						
+						addTexItem(x-48, y-48-height, cx + explosionFrame*sx, cy, sx, sy);						
 					}
-					else if (explostion < 16) {
+					else if (explosionFrame < 16) {
 						
 						cx = 448;
 						cy = 1136;
@@ -4426,12 +4426,12 @@ public final class GameScreen extends Screen {
 						int sx = 96;
 						int sy = 96;
 						int height = (int)(unitType.getHeight()*tileFactorZ);
-						addTexItem(x-48, y-48-height, cx + (explostion - 8)*sx, cy, sx, sy);						
+						addTexItem(x-48, y-48-height, cx + (explosionFrame - 8)*sx, cy, sx, sy);						
 					}	
 				}
 				else {
 					
-					if (explostion < 14) {
+					if (explosionFrame < 14) {
 						
 						cx = 448;
 						cy = 1232;
@@ -4439,7 +4439,7 @@ public final class GameScreen extends Screen {
 						int sx = 96;
 						int sy = 96;
 						int height = (int)(unitType.getHeight()*tileFactorZ);
-						addTexItem(x-48, y-48-height, cx + explostion*sx, cy, sx, sy);						
+						addTexItem(x-48, y-48-height, cx + explosionFrame*sx, cy, sx, sy);						
 					}
 				}
 			}
@@ -4479,9 +4479,9 @@ public final class GameScreen extends Screen {
 			int hudX = x + unitSprite.getHudX();
 			int hudY = y + unitSprite.getHudY();
 			
-			if (player != null) {	
+			if (owner != null) {	
 
-				cy = player.getNation().getIndex() * 32;
+				cy = owner.getNation().getIndex() * 32;
 				// Adding the unit id offsets each unit's emblem frame, so emblems do not animate
 				// in step.
 				cx = ((unit.getId() + cursor) % 8) * 32;
@@ -4575,9 +4575,9 @@ public final class GameScreen extends Screen {
 					}
 										
 					if (explosion != null) {
-						int tilt = (int)(explosion.getElapsed() * 15.0f);
+						int hitFrame = (int)(explosion.getElapsed() * 15.0f);
 						int duration = 8;
-						if (tilt < duration) {
+						if (hitFrame < duration) {
 							int rand = (int)((world.getTime() - explosion.getElapsed())*1000);
 							int dx = ((rand&15)-8)<<1;
 							int dy = (((rand&240)>>4)-8)<<1;
@@ -4586,7 +4586,7 @@ public final class GameScreen extends Screen {
 							sx = 80;
 							sy = 64;
 							int height = (int)(unitType.getHeight()*tileFactorZ);
-							addTexItem(dx+x-48, dy+y-48-height, cx+tilt*sx, cy, sx, sy);		
+							addTexItem(dx+x-48, dy+y-48-height, cx+hitFrame*sx, cy, sx, sy);		
 						}
 					}
 					
@@ -4639,7 +4639,7 @@ public final class GameScreen extends Screen {
 		}		
 	}
 
-	private final void addFlag(Flag flag, int dash) {
+	private final void addFlag(Flag flag, int animation) {
 		
 		Position position = flag.getPosition();
 
@@ -4649,7 +4649,7 @@ public final class GameScreen extends Screen {
 		int sx = 48;
 		int sy = 80;
 		
-		addTexItem(x - 4, y - 70, (dash % 8) * sx, 1040, sx, sy);
+		addTexItem(x - 4, y - 70, (animation % 8) * sx, 1040, sx, sy);
 	}	
 
 	private final void addProjectile(Unit unit) {
@@ -4676,7 +4676,7 @@ public final class GameScreen extends Screen {
 			// Maps the heading angle to one of 16 sprite columns, one per pi/8. The +18 keeps the
 			// sum positive before the mask wraps it to 0..15. For example, da = 0 gives 18 & 15 =
 			// 2, and da = pi or -pi both give 10.
-			int vert = (FastMath.round((8.0f*da)/3.1415927f) + 18) & 15;
+			int heading = (FastMath.round((8.0f*da)/3.1415927f) + 18) & 15;
 			
 			int height = (int)(projectile.getCoordinate().getZ()*tileFactorZ);
 			
@@ -4693,7 +4693,7 @@ public final class GameScreen extends Screen {
 				}
 				
 				case SHELL: {
-					addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8-height, vert*16, 1152, 16, 16);
+					addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8-height, heading*16, 1152, 16, 16);
 					break;
 				}
 				
@@ -4705,13 +4705,13 @@ public final class GameScreen extends Screen {
 					float dva = FastMath.atan2(dz, FastMath.sqrt(dx*dx+dy*dy));
 					
 					if (dva < -0.2f) {
-						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 24 - height, vert*64, 976, 64, 48);
+						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 24 - height, heading*64, 976, 64, 48);
 					}
 					else if (dva > 0.2f){
-						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 24 - height, vert*64, 928, 64, 48);
+						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 24 - height, heading*64, 928, 64, 48);
 					}
 					else {
-						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, vert*64, 896, 64, 32);
+						addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, heading*64, 896, 64, 32);
 					}
 					break;
 				}
@@ -4727,7 +4727,7 @@ public final class GameScreen extends Screen {
 				}
 				
 				case TORPEDO: {
-					addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, vert*64 + 0, 1328, 64, 32);
+					addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, heading*64 + 0, 1328, 64, 32);
 					break;
 				}
 				
@@ -4753,7 +4753,7 @@ public final class GameScreen extends Screen {
 							
 							// Missile exhausts use columns from 0. Other types start 128 pixels
 							// right.
-							int vert2 = (type == ProjectileType.MISSILE) ? 0 : 128;
+							int exhaustU = (type == ProjectileType.MISSILE) ? 0 : 128;
 							
 							// show 8 different steps of exhaust
 							int ex = (int)(((world.getTime() - exhaust.getTime()) / type.getExhaustInterval()) * 2.0f);
@@ -4761,7 +4761,7 @@ public final class GameScreen extends Screen {
 								cx = IsoUtil.getIsoX(coord.getX(), coord.getY(), tileWidth);
 								cy = IsoUtil.getIsoY(coord.getX(), coord.getY(), tileHeight);
 
-								addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8 - height, vert2 + ex*16, 1312, 16, 16);
+								addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8 - height, exhaustU + ex*16, 1312, 16, 16);
 							}							
 						}
 					}
@@ -4915,58 +4915,58 @@ public final class GameScreen extends Screen {
         int y = i / detection.getWidth();
         
         // bit mask of the unexplored corners
-        int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
+        int mask = (detection.isExploredNode(x, y) ? 0 : 0x1) +
             (detection.isExploredNode(x + 1, y) ? 0 : 0x2) +
             (detection.isExploredNode(x + 1, y + 1) ? 0 : 0x4) +
             (detection.isExploredNode(x, y + 1) ? 0 : 0x8);
         
         // The sixteen masks lie on two rows of eight 128x64 tiles. Mask 5 maps to u 640, v 640,
         // and mask 13 maps to u 640, v 704.
-        int u = 128*(iso % 8);
-        int v = 640 + 64*(iso >= 8 ? 1 : 0);
+        int u = 128*(mask % 8);
+        int v = 640 + 64*(mask >= 8 ? 1 : 0);
         
-        if (iso > 0) {
+        if (mask > 0) {
           // The quad starts half a cell left of the node's iso point and spans 128x64 from
-          // (centerX, centerY).
-          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+          // (quadX, quadY).
+          int quadX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int quadY = (short)IsoUtil.getIsoY(x, y, tileHeight);
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           // The packed short is split into its low and high byte. Masking after the int promotion
           // keeps both in 0..255 even when the short is negative.
           data.put((short)(getTexCoordScaledTexture(u, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u + cellWidth, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + cellWidth, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY + cellHeight));
           data.put((short)(getTexCoordScaledTexture(u + cellWidth, v + cellHeight) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + cellWidth, v + cellHeight) & 0xFF00) >>> 8));
-          data.put((short)(centerX));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX));
+          data.put((short)(quadY + cellHeight));
           data.put((short)(getTexCoordScaledTexture(u, v + cellHeight) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v + cellHeight) & 0xFF00) >>> 8));
         } else {
           // tiny quad far off-screen
-          int centerX = -30000;
-          int centerY = -30000;
+          int quadX = -30000;
+          int quadY = -30000;
           int extra = 16;
-          data.put((short)(centerX));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX));
+          data.put((short)(quadY - 1));
           data.put((short)(getTexCoordScaledTexture(u, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY - 1));
           data.put((short)(getTexCoordScaledTexture(u + extra, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + extra, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u + extra, v + extra) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + extra, v + extra) & 0xFF00) >>> 8));
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u, v + extra) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v + extra) & 0xFF00) >>> 8));
         }
@@ -4991,45 +4991,45 @@ public final class GameScreen extends Screen {
         int y = i / detection.getWidth();
         
         // bit mask of the unexplored corners
-        int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
+        int mask = (detection.isExploredNode(x, y) ? 0 : 0x1) +
             (detection.isExploredNode(x + 1, y) ? 0 : 0x2) +
             (detection.isExploredNode(x + 1, y + 1) ? 0 : 0x4) +
             (detection.isExploredNode(x, y + 1) ? 0 : 0x8);
         
-        int u = 128*(iso % 8);
-        int v = 640 + 64*(iso >= 8 ? 1 : 0);
+        int u = 128*(mask % 8);
+        int v = 640 + 64*(mask >= 8 ? 1 : 0);
         
-        if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+        if (mask > 0) {
+          int quadX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int quadY = (short)IsoUtil.getIsoY(x, y, tileHeight);
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u, v));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u + cellWidth, v));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY + cellHeight));
           data.put(getTexCoordScaledTexture(u + cellWidth, v + cellHeight));
-          data.put((short)(centerX));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX));
+          data.put((short)(quadY + cellHeight));
           data.put(getTexCoordScaledTexture(u, v + cellHeight));
         } else {
           // tiny quad far off-screen
-          int centerX = -30000;
-          int centerY = -30000;
+          int quadX = -30000;
+          int quadY = -30000;
           int extra = 16;
-          data.put((short)(centerX));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX));
+          data.put((short)(quadY - 1));
           data.put(getTexCoordScaledTexture(u, v));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY - 1));
           data.put(getTexCoordScaledTexture(u + extra, v));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u + extra, v + extra));
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u, v + extra));
         }
       }
@@ -5060,64 +5060,64 @@ public final class GameScreen extends Screen {
         int y = i / detection.getWidth();
         
         // bit mask of the invisible corners, none if fully unexplored
-        int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
+        int mask = (detection.isExploredNode(x, y) ? 0 : 0x1) +
             (detection.isExploredNode(x + 1, y) ? 0 : 0x2) +
             (detection.isExploredNode(x + 1, y + 1) ? 0 : 0x4) +
             (detection.isExploredNode(x, y + 1) ? 0 : 0x8);
         // A cell with all four corners unexplored gets no fog quad. Every other cell takes its
         // mask from the visibility of its four corners.
-        if (iso != 0xf) {
-          iso = 0;
-          iso += (detection.isVisibleNode(x, y) ? 0 : 0x1) +
+        if (mask != 0xf) {
+          mask = 0;
+          mask += (detection.isVisibleNode(x, y) ? 0 : 0x1) +
               (detection.isVisibleNode(x + 1, y) ? 0 : 0x2) +
               (detection.isVisibleNode(x + 1, y + 1) ? 0 : 0x4) +
               (detection.isVisibleNode(x, y + 1) ? 0 : 0x8);
         } else {
-          iso = 0;
+          mask = 0;
         }
         
-        int u = 128*(iso % 8);
+        int u = 128*(mask % 8);
         // Fog tiles use the two rows at v 512 and 576, the explore tiles the rows at 640 and 704.
-        int v = 512 + 64*(iso >= 8 ? 1 : 0);
+        int v = 512 + 64*(mask >= 8 ? 1 : 0);
         
-        if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+        if (mask > 0) {
+          int quadX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int quadY = (short)IsoUtil.getIsoY(x, y, tileHeight);
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u + cellWidth, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + cellWidth, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY + cellHeight));
           data.put((short)(getTexCoordScaledTexture(u + cellWidth, v + cellHeight) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + cellWidth, v + cellHeight) & 0xFF00) >>> 8));
-          data.put((short)(centerX));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX));
+          data.put((short)(quadY + cellHeight));
           data.put((short)(getTexCoordScaledTexture(u, v + cellHeight) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v + cellHeight) & 0xFF00) >>> 8));
         } else {
           // tiny quad far off-screen
-          int centerX = -30000;
-          int centerY = -30000;
+          int quadX = -30000;
+          int quadY = -30000;
           int extra = 16;
-          data.put((short)(centerX));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX));
+          data.put((short)(quadY - 1));
           data.put((short)(getTexCoordScaledTexture(u, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY - 1));
           data.put((short)(getTexCoordScaledTexture(u + extra, v) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + extra, v) & 0xFF00) >>> 8));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u + extra, v + extra) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u + extra, v + extra) & 0xFF00) >>> 8));
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put((short)(getTexCoordScaledTexture(u, v + extra) & 0xFF));
           data.put((short)((getTexCoordScaledTexture(u, v + extra) & 0xFF00) >>> 8));
         }
@@ -5139,54 +5139,54 @@ public final class GameScreen extends Screen {
         int y = i / detection.getWidth();
         
         // bit mask of the invisible corners, none if fully unexplored
-        int iso = (detection.isExploredNode(x, y) ? 0 : 0x1) +
+        int mask = (detection.isExploredNode(x, y) ? 0 : 0x1) +
             (detection.isExploredNode(x + 1, y) ? 0 : 0x2) +
             (detection.isExploredNode(x + 1, y + 1) ? 0 : 0x4) +
             (detection.isExploredNode(x, y + 1) ? 0 : 0x8);
-        if (iso != 0xf) {
-          iso = 0;
-          iso += (detection.isVisibleNode(x, y) ? 0 : 0x1) +
+        if (mask != 0xf) {
+          mask = 0;
+          mask += (detection.isVisibleNode(x, y) ? 0 : 0x1) +
               (detection.isVisibleNode(x + 1, y) ? 0 : 0x2) +
               (detection.isVisibleNode(x + 1, y + 1) ? 0 : 0x4) +
               (detection.isVisibleNode(x, y + 1) ? 0 : 0x8);
         } else {
-          iso = 0;
+          mask = 0;
         }
         
-        int u = 128*(iso % 8);
-        int v = 512 + 64*(iso >= 8 ? 1 : 0);
+        int u = 128*(mask % 8);
+        int v = 512 + 64*(mask >= 8 ? 1 : 0);
         
-        if (iso > 0) {
-          int centerX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
-          int centerY = (short)IsoUtil.getIsoY(x, y, tileHeight);
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+        if (mask > 0) {
+          int quadX = (short)IsoUtil.getIsoX(x, y, tileWidth) - cellWidth/2;
+          int quadY = (short)IsoUtil.getIsoY(x, y, tileHeight);
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u, v));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u + cellWidth, v));
-          data.put((short)(centerX + cellWidth));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX + cellWidth));
+          data.put((short)(quadY + cellHeight));
           data.put(getTexCoordScaledTexture(u + cellWidth, v + cellHeight));
-          data.put((short)(centerX));
-          data.put((short)(centerY + cellHeight));
+          data.put((short)(quadX));
+          data.put((short)(quadY + cellHeight));
           data.put(getTexCoordScaledTexture(u, v + cellHeight));
         } else {
           // tiny quad far off-screen
-          int centerX = -30000;
-          int centerY = -30000;
+          int quadX = -30000;
+          int quadY = -30000;
           int extra = 16;
-          data.put((short)(centerX));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX));
+          data.put((short)(quadY - 1));
           data.put(getTexCoordScaledTexture(u, v));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY - 1));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY - 1));
           data.put(getTexCoordScaledTexture(u + extra, v));
-          data.put((short)(centerX + 1));
-          data.put((short)(centerY));
+          data.put((short)(quadX + 1));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u + extra, v + extra));
-          data.put((short)(centerX));
-          data.put((short)(centerY));
+          data.put((short)(quadX));
+          data.put((short)(quadY));
           data.put(getTexCoordScaledTexture(u, v + extra));
         }
       }
@@ -5280,8 +5280,8 @@ public final class GameScreen extends Screen {
 
 	private void doRenderDynamic() {
 		// each quad takes 12 shorts: 4 vertices of x, y and packed texture coordinates
-		final int index = dynamicVertexArrayIndex / 12;
-		if (index > 0) {
+		final int count = dynamicVertexArrayIndex / 12;
+		if (count > 0) {
 			final GLES20Buffer buffer = dynamicVertexBuffers[dynamicBufferIndex];
 			// Floats cannot carry the packed byte pair, so each 3-short vertex becomes 4 floats:
 			// 12 shorts per quad give 16 floats.
@@ -5308,7 +5308,7 @@ public final class GameScreen extends Screen {
 				((Buffer) shorts).flip();
 			}
 			buffer.bind();
-			buffer.update(0, useFloat ? index * 64 : index * 24);
+			buffer.update(0, useFloat ? count * 64 : count * 24);
 
 			final GL20 gl = Gdx.gl20;
 
@@ -5330,7 +5330,7 @@ public final class GameScreen extends Screen {
 
 			dynamicIndexBuffers[dynamicBufferIndex].bind();
 			// Each quad is two triangles, so there are 6 indices per quad.
-			gl.glDrawElements(GL20.GL_TRIANGLES, index * 6, GL20.GL_UNSIGNED_SHORT, 0);
+			gl.glDrawElements(GL20.GL_TRIANGLES, count * 6, GL20.GL_UNSIGNED_SHORT, 0);
 
 			gl.glDisableVertexAttribArray(prgPositionLoc);
 			gl.glDisableVertexAttribArray(prgTexCoordLoc);

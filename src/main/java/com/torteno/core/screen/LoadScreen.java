@@ -19,12 +19,12 @@ public final class LoadScreen extends Screen {
 
     private long startTime;
 
-    public LoadScreen(Endeavor player) {
-        this(player, false);
+    public LoadScreen(Endeavor endeavor) {
+        this(endeavor, false);
     }
 
-    public LoadScreen(Endeavor player, boolean restart) {
-        this.endeavor = player;
+    public LoadScreen(Endeavor endeavor, boolean restart) {
+        this.endeavor = endeavor;
         this.restart = restart;
     }
 

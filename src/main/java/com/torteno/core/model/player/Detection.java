@@ -169,8 +169,8 @@ public final strictfp class Detection implements Serializable {
 	/**
 	 * Sets whether a certain position node is explored.
 	 */
-	public final void setExploredNode(int nodeX, int nodeY, boolean visible) {
-		exploredNodes[nodesWidth * nodeY + nodeX] = visible;
+	public final void setExploredNode(int nodeX, int nodeY, boolean explored) {
+		exploredNodes[nodesWidth * nodeY + nodeX] = explored;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class GFXLabel extends GFXObject {
 		this.textWidth = textWidth;
 	}
 
-	/** The colour as ARGB, e.g. -65536 for opaque red. */
+	/** The colour as ARGB, e.g. 0xffff0000 for opaque red. */
 	public final void setColor(int argb) {
 		Color.argb8888ToColor(color, argb);
 	}

@@ -6,6 +6,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.MathUtils;
 import com.noblemaster.lib.base.app.FilePointer;
 import com.noblemaster.lib.base.log.Log;
 import com.noblemaster.lib.math.calculate.FastMath;
@@ -2921,7 +2922,7 @@ public final class GameScreen extends Screen {
 		chatPanel.setTextWidth(350);
 		chatPanel.setText("");
 		fpsLabel = new GFXLabel(LookAndFeel.getGUIFont());
-		fpsLabel.setColor(-65536);
+		fpsLabel.setColor(0xffff0000);
 		fpsLabel.pack();
 		
 		// single unit pane
@@ -3703,13 +3704,11 @@ public final class GameScreen extends Screen {
 			// selection rings, the target marker, base items, other projectiles, birds, and
 			// finally upper units.
 			while ((comp = renderCompsUnder.next()) != null) {
-				final Unit unit = (Unit)comp;
-				addUnitUnder(unit, animation);
+				addUnitUnder((Unit)comp, animation);
 			}
 
 			// add submarine torpedoes
-			i = 0;
-			for (; i < unitsSize; i++) {
+			for (i = 0; i < unitsSize; i++) {
 				final Unit torpedoUnit = units.get(i);
 				if (torpedoUnit.hasProjectile() && torpedoUnit.getProjectile().getType() == ProjectileType.TORPEDO) {
 					addProjectile(torpedoUnit);
@@ -3780,20 +3779,16 @@ public final class GameScreen extends Screen {
 			// render sites and in between in order of iteration...
 			while ((comp = renderCompsBase.next()) != null) {
 				if (comp.isSite()) {
-					final Site site = (Site)comp;
-					addSite(site);
+					addSite((Site)comp);
 				} else if (comp.isFlag()) {
-					final Flag rallyFlag = (Flag)comp;
-					addFlag(rallyFlag, animation);
+					addFlag((Flag)comp, animation);
 				} else {
-					final Unit unit = (Unit)comp;
-					addUnit(unit, animation);
+					addUnit((Unit)comp, animation);
 				}
 			}
 
 			// add all other projectiles
-			i = 0;
-			for (; i < unitsSize; i++) {
+			for (i = 0; i < unitsSize; i++) {
 				final Unit projectileUnit = units.get(i);
 				if (projectileUnit.hasProjectile() && projectileUnit.getProjectile().getType() != ProjectileType.TORPEDO) {
 					addProjectile(projectileUnit);
@@ -3810,8 +3805,7 @@ public final class GameScreen extends Screen {
 
 			// add upper units (aircraft)
 			while ((comp = renderCompsUpper.next()) != null) {
-				final Unit unit = (Unit)comp;
-				addUnit(unit, animation);
+				addUnit((Unit)comp, animation);
 			}
 				
 			if (dragSelectActive && lastPointerPressed) {
@@ -4634,7 +4628,7 @@ public final class GameScreen extends Screen {
 					hudY -= sy - 6;
 				}
 				
-				addTexItem(hudX, hudY-12, cx + 0, 1120, sx, sy);
+				addTexItem(hudX, hudY-12, cx, 1120, sx, sy);
 			}
 		}		
 	}
@@ -4676,7 +4670,7 @@ public final class GameScreen extends Screen {
 			// Maps the heading angle to one of 16 sprite columns, one per pi/8. The +18 keeps the
 			// sum positive before the mask wraps it to 0..15. For example, da = 0 gives 18 & 15 =
 			// 2, and da = pi or -pi both give 10.
-			int heading = (FastMath.round((8.0f*da)/3.1415927f) + 18) & 15;
+			int heading = (FastMath.round((8.0f*da)/MathUtils.PI) + 18) & 15;
 			
 			int height = (int)(projectile.getCoordinate().getZ()*tileFactorZ);
 			
@@ -4719,15 +4713,14 @@ public final class GameScreen extends Screen {
 				case CANNONBALL: {
 					
 					// Cannonball frame changes every 25 ms across 4 frames.
-					int cannonHit = (int)(lastTimeMillis / 25) % 4;
-					int cannonSh = cannonHit * 16 + 256;
-					addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8-height, cannonSh, 1296, 16, 16);
+					int cannonFrame = (int)(lastTimeMillis / 25) % 4;
+					addTexItem(FastMath.round(cx)-8, FastMath.round(cy)-8-height, cannonFrame * 16 + 256, 1296, 16, 16);
 
 					break;
 				}
 				
 				case TORPEDO: {
-					addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, heading*64 + 0, 1328, 64, 32);
+					addTexItem(FastMath.round(cx) - 32, FastMath.round(cy) - 16 - height, heading*64, 1328, 64, 32);
 					break;
 				}
 				
@@ -4782,7 +4775,7 @@ public final class GameScreen extends Screen {
     // Frames cycle every 0.3 distance units. A distance of 1.3 gives 52, so frame 4 and u = 1600.
     int wingPosition = ((int)(bird.getDistance()*40f)) % 12;
     // quadrant of the flight angle, shifted by a quarter pi
-    int dirAngle = (int)(4f*(bird.getAngle() + 0.7853982f)/6.2831855f);
+    int dirAngle = (int)(4f*(bird.getAngle() + 0.7853982f)/MathUtils.PI2);
     // The angle is taken in radians: 0 gives case 0, pi/2 case 1, pi case 2 and 3pi/2 case 3.
     // Results outside 0..3 are logged and the sprite is drawn unflipped.
     boolean hFlip = false;
@@ -4813,10 +4806,10 @@ public final class GameScreen extends Screen {
     case SPARROWS:
       // The 48x80 frame is drawn 24 left and 32 above the iso point. vFlip picks the row 80 pixels
       // lower, v 1808 for sparrows.
-      addTexItem(FastMath.round(isoX) - 24, FastMath.round(isoY) - 32, 1408 + wingPosition*48, 1728 + (vFlip ? 0+80 : 0), 48, 80, hFlip, false);
+      addTexItem(FastMath.round(isoX) - 24, FastMath.round(isoY) - 32, 1408 + wingPosition*48, 1728 + (vFlip ? 80 : 0), 48, 80, hFlip, false);
       break;
     case SEAGULLS:
-      addTexItem(FastMath.round(isoX) - 24, FastMath.round(isoY) - 32, 1408 + wingPosition*48, 1888 + (vFlip ? 0+80 : 0), 48, 80, hFlip, false);
+      addTexItem(FastMath.round(isoX) - 24, FastMath.round(isoY) - 32, 1408 + wingPosition*48, 1888 + (vFlip ? 80 : 0), 48, 80, hFlip, false);
       break;
     default: Log.out("Bird cannot be rendered: " + bird.getType());
     }

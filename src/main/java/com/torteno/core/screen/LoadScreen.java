@@ -87,13 +87,11 @@ public final class LoadScreen extends Screen {
 
     @Override
     protected void resize() {
-        GL20 gl = Gdx.gl20;
-
         int w = getScreenWidth();
         int h = getScreenHeight();
 
         // The viewport uses the real pixel size, while w and h give the layout size.
-        gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        Gdx.gl20.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
         // This needs back from resume; it is null between pause and the next resume.
         back.resize(w, h);
